@@ -1,0 +1,22 @@
+package unnamed;
+
+import engine.BaseCanvas;
+
+/**
+ * Runs resource loading off the UI thread and flags the canvas loaded only after initGame
+ * finishes.
+ */
+public final class LoaderThread extends Thread {
+   private final BaseCanvas canvas;
+
+   public LoaderThread(BaseCanvas canvas) {
+      this.canvas = canvas;
+   }
+
+   public final void run() {
+      BaseCanvas.beginLoading(this.canvas);
+      this.canvas.loadResources();
+      this.canvas.initGame();
+      BaseCanvas.setLoaded(this.canvas, true);
+   }
+}
