@@ -81,7 +81,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener,
      * setState(-4) frees nothing.
      */
     public BaseCanvas() {
-        MainMIDlet.setNextScreen(this);
+        MainMIDlet.setGameScreen(this);
         this.state = -3;
         this.switching = false;
         this.menuSelection = 0;
@@ -302,7 +302,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener,
         }
     }
 
-    public abstract void onUnload();
+    public abstract void initGame();
 
     public abstract void onGameStart();
 
@@ -906,6 +906,10 @@ public abstract class BaseCanvas extends Canvas implements CommandListener,
         }
     }
 
+    public final void clearKeyMap() {
+        this.keyMap = null;
+    }
+
     @Override
     public void commandAction(Command command, Displayable displayable) {
         // Type 2 is Command.BACK and type 4 is Command.SCREEN. They are replayed as right and left
@@ -960,6 +964,11 @@ public abstract class BaseCanvas extends Canvas implements CommandListener,
         baseCanvas.mainBackground = Resources.loadImageAt("mainmenu", Resources.offsetsTiny[0]);
         baseCanvas.menuList = new TileMap(Resources.loadImageAt("mainmenu", Resources.offsetsTiny[1]), 1, 6);
         baseCanvas.menuList.setAnchor(17);
+    }
+
+    public static void beginLoading(BaseCanvas baseCanvas) {
+        baseCanvas.loadDone = false;
+        baseCanvas.loadProgress = 0;
     }
 
     /**

@@ -98,7 +98,7 @@ public final class BubbleGame extends BaseCanvas {
 
     }
 
-    public final void newGame() {
+    public final void onGameStart() {
         nextColor = 0;
         clusterColor = 0;
         board.setup(120, 295);
@@ -402,18 +402,18 @@ public final class BubbleGame extends BaseCanvas {
         }
     }
 
-    public final void update() {
-        int i = BaseCanvas.keyStates;
+    public final void updateGame() {
+        int i = BaseCanvas.keyState;
         boolean flag;
         idleTicks++;
 
         // Bits 32 and 4 are read from the held-key state every frame, so holding a key keeps
         // steering.
         if ((i & 32) != 0) {
-            handleKey(32);
+            onGameKey(32);
         }
         if ((i & 4) != 0) {
-            handleKey(4);
+            onGameKey(4);
         }
         // State 1 means a ball is in flight.
         if (cannon.state == 1) {
@@ -617,7 +617,7 @@ public final class BubbleGame extends BaseCanvas {
             while (--j3 >= 0) {
                 // A ball in any of cells 172..186 switches to screen 6.
                 if (ballGrid[ballGrid.length - 16 + j3] >= 0) {
-                    switchScreen(6);
+                    setState(6);
                 }
             }
         }
@@ -720,7 +720,7 @@ public final class BubbleGame extends BaseCanvas {
         }
     }
 
-    public final void paint() {
+    public final void drawGame() {
 
         frameTick++;
 
@@ -773,10 +773,10 @@ public final class BubbleGame extends BaseCanvas {
             // Past the last level, the getW dialog is shown. Otherwise the getL dialog is shown
             // with the reached level number.
             if (level >= text) {
-                graphics.drawImage(super.dialogImage, 120, 160, 3);
+                graphics.drawImage(super.background, 120, 160, 3);
                 graphics.drawImage(getW, 120, 160, 3);
             } else {
-                graphics.drawImage(super.dialogImage, 120, 160, 3);
+                graphics.drawImage(super.background, 120, 160, 3);
                 graphics.drawImage(getL, 120, 160, 3);
                 levelFont.drawCell(graphics, level, 118, 187);
             }
@@ -789,11 +789,11 @@ public final class BubbleGame extends BaseCanvas {
 
     }
 
-    public final void resume() {
-        resumeCanvas();
+    public final void onExitConfirmed() {
+        releaseMusic();
     }
 
-    public final void handleKey(int i) {
+    public final void onGameKey(int i) {
         switch (i) {
             // Fire key. Launches only when no ball is in flight. It always clears the group and
             // drop lists so placeBall starts from empty lists.
@@ -817,14 +817,14 @@ public final class BubbleGame extends BaseCanvas {
                 // After the final level, this leaves for screen 0. After a level clear, it loads
                 // the next layout. During play, it switches to screen 5.
                 if (level == text) {
-                    switchScreen(0);
+                    setState(0);
                 } else {
                     if (gameOver) {
                         loadLevel();
                         idleTicks = 0;
                         gameOver = false;
                     } else {
-                        switchScreen(5);
+                        setState(5);
                     }
                 }
                 break;
@@ -846,7 +846,7 @@ public final class BubbleGame extends BaseCanvas {
     }
 
     /**
-     * Same board reset as newGame but without board.setup. The level has already been advanced by
+     * Same board reset as onGameStart but without board.setup. The level has already been advanced by
      * placeBall.
      */
     private void loadLevel() {
@@ -872,9 +872,9 @@ public final class BubbleGame extends BaseCanvas {
     public final void playerUpdate(Player player, String s, Object obj) {
     }
 
-    public final void bindKeys() {
+    public final void onGameEnter() {
         clearKeyMap();
-        // Maps platform key codes to the action bits used in update and handleKey (4 and 32 steer,
+        // Maps platform key codes to the action bits used in updateGame and onGameKey (4 and 32 steer,
         // 256 fires, 8192 is handled as the menu key).
         mapKeys(new int[]{1048576}, 2);
         mapKeys(new int[]{67108864}, 64);
@@ -884,7 +884,7 @@ public final class BubbleGame extends BaseCanvas {
 
     }
 
-    public final void loadAssets() {
+    public final void initGame() {
         backgroundImage = Resources.loadImageAt("bg",Resources.offsetsSmall[0]);
         popImage = Resources.loadImageAt("ingame",Resources.offsetsMain[5]);
         frameImage = Resources.loadImageAt("bg",Resources.offsetsSmall[1]);
@@ -912,8 +912,8 @@ public final class BubbleGame extends BaseCanvas {
 
     }
 
-    public final void saveState() {
-        // Saved layout: [level, sound on as 1/0]. restoreState must read it back in the same
+    public final void onMenuChanged() {
+        // Saved layout: [level, sound on as 1/0]. onPauseEnd must read it back in the same
         // order.
         int values[] = new int[2];
         values[0] = level;
@@ -921,7 +921,7 @@ public final class BubbleGame extends BaseCanvas {
         Resources.saveInts(values);
     }
 
-    public final void restoreState() {
+    public final void onPauseEnd() {
         int values[] = Resources.loadInts(2);
         // level is used as an index into match2 and is not range-checked here.
         level = values[0];

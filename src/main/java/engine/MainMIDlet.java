@@ -78,12 +78,12 @@ public class MainMIDlet extends MIDlet implements Runnable
 			new Thread(this).start();
 		}
 		
-		BaseCanvas.onStartApp();
+		BaseCanvas.resumeMusic();
 	}
 
 	public void pauseApp()
 	{
-		BaseCanvas.onPauseApp();
+		BaseCanvas.pauseMusic();
 	}
 
 	public void destroyApp(boolean unconditional)

@@ -15,8 +15,8 @@ public final class LoaderThread extends Thread {
 
    public final void run() {
       BaseCanvas.beginLoading(this.canvas);
-      this.canvas.loadResources();
+      BaseCanvas.loadResources(this.canvas);
       this.canvas.initGame();
-      BaseCanvas.setLoaded(this.canvas, true);
+      BaseCanvas.setLoadDone(this.canvas, true);
    }
 }
