@@ -1,0 +1,136 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts unnamed.WRAPPER in MicroEmulator's headless mode (once per JVM), presses keys and reads
+ * the MIDlet's state. Its classes come from the emulator's class loader, so they are reached by
+ * reflection.
+ */
+final class Emulator {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	static DisplayAccess display;
+
+	static void start(String... options) {
+		String[] args = new String[options.length + 6];
+		args[0] = "--resizableDevice";
+		args[1] = "240";
+		args[2] = "320";
+		System.arraycopy(options, 0, args, 3, options.length);
+		args[args.length - 3] = "--appclasspath";
+		args[args.length - 2] = "target/classes";
+		args[args.length - 1] = "unnamed.WRAPPER";
+		Headless.main(args);
+		display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		waitFor("the portal menu", () -> current() != null && name(current()).equals("unnamed.GameMenuCanvas"));
+	}
+
+	static Object current() {
+		return display.getCurrent();
+	}
+
+	static String name(Object o) {
+		return o.getClass().getName();
+	}
+
+	/** Presses and releases a key, then waits until the events it caused have run. */
+	static void press(int... keys) {
+		for (int key : keys) {
+			display.keyPressed(key);
+			display.keyReleased(key);
+			settle();
+		}
+	}
+
+	static void settle() {
+		CountDownLatch done = new CountDownLatch(1);
+		display.getDisplay().callSerially(done::countDown);
+		try {
+			assertTrue("events run", done.await(10, TimeUnit.SECONDS));
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			sleep(20);
+		}
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static Class<?> type(String name) {
+		try {
+			return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static Field field(Object target, String name) {
+		for (Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new AssertionError("no field " + name);
+	}
+
+	/** A field of an object, or a static field when target is a Class. */
+	@SuppressWarnings("unchecked")
+	static <T> T get(Object target, String name) {
+		try {
+			return (T) field(target, name).get(target);
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static void set(Object target, String name, Object value) {
+		try {
+			field(target, name).set(target, value);
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T> T call(Object target, String name, Object... args) {
+		for (Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass(); c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+					m.setAccessible(true);
+					try {
+						return (T) m.invoke(target, args);
+					} catch (ReflectiveOperationException e) {
+						throw new AssertionError(e.getCause() != null ? e.getCause() : e);
+					}
+				}
+			}
+		}
+		throw new AssertionError("no method " + name);
+	}
+}
