@@ -64,9 +64,8 @@ public final class Wheel {
       case 4:
          // Wraps from 0 to 44, the last index of the 45-entry tables.
          frameIndex = (frameIndex > 0?frameIndex:cosTable.length) - 1;
-         // imageIndex cycles over 0..3 on key 32, but this branch wraps from 1 to 3, so it never
-         // lands on 0.
-         imageIndex = (imageIndex > 1?imageIndex:this.ingameImages.length) - 1;
+         // imageIndex cycles over 0..3 like key 32, wrapping from 0 to 3.
+         imageIndex = (imageIndex > 0?imageIndex:this.ingameImages.length) - 1;
          if(frameIndex >= 33) {
             startX = 216;
             this.tipX = 216;
