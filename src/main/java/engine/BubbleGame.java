@@ -99,6 +99,7 @@ public final class BubbleGame extends BaseCanvas {
     }
 
     public final void onGameStart() {
+        gameOver = false;
         nextColor = 0;
         clusterColor = 0;
         board.setup(120, 295);
@@ -626,11 +627,9 @@ public final class BubbleGame extends BaseCanvas {
             // Shifting by 25 cells (one 13-cell row plus one 12-cell row) moves the board two rows
             // down and keeps row parity. Iterating from the end means each cell is read before it
             // is overwritten.
-            int k4 = ballGrid.length;
+            int k4 = ballGrid.length - 25;
             while (--k4 >= 0) {
-                if (ballGrid[k4] != -1) {
-                    ballGrid[k4 + 25] = ballGrid[k4];
-                }
+                ballGrid[k4 + 25] = ballGrid[k4];
             }
             // Fills the two top rows that were freed, using the same color range as the shots.
             for (int l3 = 0; l3 < 25; l3++) {
