@@ -290,7 +290,8 @@ public abstract class BaseCanvas extends Canvas implements CommandListener,
 
     /**
      * Stores the level before starting playback because startMusic refuses to play at volume 0.
-     * The stored value is then replaced by the level VolumeControl reports it actually set.
+     * The stored level is kept: a VolumeControl may report 0 whatever it set (MicroEmulator's
+     * does), which would keep startMusic from ever resuming the music.
      */
     private static void setVolume(int level) {
         volume = level;
@@ -298,7 +299,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener,
             BaseCanvas.stopMusic();
         } else if (bgmPlayer != null) {
             BaseCanvas.startMusic();
-            volume = ((VolumeControl) ((Controllable) bgmPlayer).getControl("VolumeControl")).setLevel(level);
+            ((VolumeControl) ((Controllable) bgmPlayer).getControl("VolumeControl")).setLevel(level);
         }
     }
 
