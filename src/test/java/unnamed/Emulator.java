@@ -1,12 +1,16 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.media.Player;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -21,6 +25,8 @@ final class Emulator {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
 	static DisplayAccess display;
+	static Object game;
+	static Class<?> bubbleGame;
 
 	static void start(String... options) {
 		String[] args = new String[options.length + 6];
@@ -34,6 +40,44 @@ final class Emulator {
 		Headless.main(args);
 		display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		waitFor("the portal menu", () -> current() != null && name(current()).equals("unnamed.GameMenuCanvas"));
+	}
+
+	/** Starts the MIDlet, takes the portal's Start and waits for the game's main menu. */
+	static void startGame() {
+		start();
+		press(FIRE);
+		waitFor("the game", () -> name(current()).equals("engine.BubbleGame"));
+		game = current();
+		bubbleGame = game.getClass();
+		waitFor("the main menu", () -> state() == 0);
+	}
+
+	/** The game's screen, once a screen switch has finished. */
+	static int state() {
+		waitFor("the screen switch", () -> !(Boolean) get(game, "switching"));
+		return get(game, "state");
+	}
+
+	static int[] grid() {
+		return get(bubbleGame, "ballGrid");
+	}
+
+	/** Whether the board holds the level's layout (an empty cell may still be -2, drawn as a pop once). */
+	static void assertLayout(int level) {
+		int[] row = ((int[][]) get(bubbleGame, "match2"))[level];
+		int[] grid = grid();
+		for (int i = 0; i < grid.length; i++) {
+			assertEquals("cell " + i, Math.max(i < row.length ? row[i] : -1, -1), Math.max(grid[i], -1));
+		}
+	}
+
+	static int musicState() {
+		Player player = get(type("engine.BaseCanvas"), "bgmPlayer");
+		return player.getState();
+	}
+
+	static String savedInts() {
+		return Arrays.toString((int[]) call(type("unnamed.Resources"), "loadInts", 2));
 	}
 
 	static Object current() {

@@ -1,0 +1,140 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.*;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Playing: aim, fire, snap, pop, fall, the timed drop, level clear, win and lose. */
+public class PlayTest {
+	@BeforeClass
+	public static void startMidlet() {
+		startGame();
+		press(FIRE);
+		waitFor("play", () -> state() == 1);
+	}
+
+	@Before
+	public void newGame() {
+		set(bubbleGame, "level", 0);
+		call(game, "setState", 1);
+		set(bubbleGame, "idleTicks", 0);
+	}
+
+
+	/** Empties the board, then puts balls: cell, colour, cell, colour, ... */
+	static void board(int... cellColours) {
+		int[] grid = grid();
+		Arrays.fill(grid, -1);
+		for (int i = 0; i < cellColours.length; i += 2) grid[cellColours[i]] = cellColours[i + 1];
+	}
+
+	static void fire(int colour) {
+		set(bubbleGame, "clusterColor", colour);
+		press(FIRE);
+		waitFor("the ball to land", () -> (int) get(get(bubbleGame, "cannon"), "state") == 0);
+		sleep(120);
+	}
+
+	@Test
+	public void aimingStepsWheelAndBallTogether() {
+		Class<?> wheel = type("unnamed.Wheel");
+		press(LEFT);
+		int step = get(wheel, "frameIndex");
+		assertTrue(step < 22);
+		assertEquals(step, (int) get(type("unnamed.Ball"), "tableIndex"));
+		set(wheel, "imageIndex", 0);
+		call(game, "onGameKey", 32);
+		call(game, "onGameKey", 4);
+		assertEquals(0, (int) get(wheel, "imageIndex"));
+	}
+
+	@Test
+	public void firedBallBouncesOffWallAndSnapsToTopRow() {
+		board();
+		set(type("unnamed.Wheel"), "frameIndex", 5);
+		set(type("unnamed.Ball"), "tableIndex", 5);
+		set(bubbleGame, "clusterColor", 4);
+		press(FIRE);
+		Object cannon = get(bubbleGame, "cannon");
+		boolean[] bounced = {false};
+		waitFor("the ball to land", () -> {
+			bounced[0] |= (int) get(cannon, "phase") == 1;
+			return (int) get(cannon, "state") == 0;
+		});
+		sleep(120);
+		assertTrue(bounced[0]);
+		int[] grid = grid();
+		for (int i = 0; i < grid.length; i++) assertEquals("cell " + i, i == 5 ? 4 : -1, grid[i]);
+	}
+
+	@Test
+	public void threeOfOneColourPopAndCutOffClusterFalls() {
+		board(6, 1);
+		fire(1);
+		assertEquals(1, grid()[6]);
+		assertEquals(1, grid()[19]);
+
+		board(0, 3, 5, 1, 6, 1, 17, 2, 29, 2);
+		fire(1);
+		int[] grid = grid();
+		for (int cell : new int[] {5, 6, 19, 17, 29}) assertTrue("cell " + cell, grid[cell] < 0);
+		assertEquals(3, grid[0]);
+		int[] dropped = get(bubbleGame, "dropY");
+		assertEquals("[17, 29]", Arrays.toString(Arrays.copyOf(dropped, 2)));
+	}
+
+	@Test
+	public void timedDropPushesBoardDownTwoRows() {
+		board(0, 3, 27, 4);
+		set(bubbleGame, "idleTicks", 999);
+		waitFor("the drop", () -> (int) get(bubbleGame, "idleTicks") < 999);
+		int[] grid = grid();
+		assertEquals(3, grid[25]);
+		assertEquals(4, grid[52]);
+		assertEquals(-1, grid[27]);
+		for (int i = 0; i < 25; i++) assertTrue(grid[i] >= 0);
+	}
+
+	@Test
+	public void clearedLevelShowsDialogAndLeftSoftLoadsNext() {
+		board(5, 1, 6, 1);
+		fire(1);
+		assertEquals(Boolean.TRUE, get(game, "gameOver"));
+		assertEquals(1, (int) get(bubbleGame, "level"));
+		press(LEFT_SOFT);
+		assertEquals(Boolean.FALSE, get(game, "gameOver"));
+		assertLayout(1);
+	}
+
+	@Test
+	public void lastLevelLeadsToMainMenuAndStartPlaysAgain() {
+		set(bubbleGame, "level", 7);
+		board(5, 1, 6, 1);
+		fire(1);
+		assertEquals(8, (int) get(bubbleGame, "level"));
+		press(LEFT_SOFT);
+		assertEquals(0, state());
+		press(FIRE);
+		assertEquals(1, state());
+		assertEquals(Boolean.FALSE, get(game, "gameOver"));
+		assertLayout(0);
+		press(FIRE);
+		assertEquals(1, (int) get(get(bubbleGame, "cannon"), "state"));
+	}
+
+	@Test
+	public void ballInBottomRowsLosesAndFireRetries() {
+		set(bubbleGame, "level", 2);
+		board(180, 1);
+		waitFor("the lose screen", () -> state() == 6);
+		press(FIRE);
+		assertEquals(1, state());
+		assertLayout(2);
+	}
+}
