@@ -28,15 +28,12 @@ final class Emulator {
 	static Object game;
 	static Class<?> bubbleGame;
 
+	/** Starts unnamed.WRAPPER; options (such as --propertiesjad) follow the class name. */
 	static void start(String... options) {
-		String[] args = new String[options.length + 6];
-		args[0] = "--resizableDevice";
-		args[1] = "240";
-		args[2] = "320";
-		System.arraycopy(options, 0, args, 3, options.length);
-		args[args.length - 3] = "--appclasspath";
-		args[args.length - 2] = "target/classes";
-		args[args.length - 1] = "unnamed.WRAPPER";
+		String[] args = new String[options.length + 8];
+		String[] first = {"--resizableDevice", "240", "320", "--logCallLocation", "false", "--appclasspath", "target/classes", "unnamed.WRAPPER"};
+		System.arraycopy(first, 0, args, 0, first.length);
+		System.arraycopy(options, 0, args, first.length, options.length);
 		Headless.main(args);
 		display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		waitFor("the portal menu", () -> current() != null && name(current()).equals("unnamed.GameMenuCanvas"));
@@ -97,9 +94,10 @@ final class Emulator {
 		}
 	}
 
+	/** Waits for the events queued so far, then for those they queued (such as a new screen). */
 	static void settle() {
 		CountDownLatch done = new CountDownLatch(1);
-		display.getDisplay().callSerially(done::countDown);
+		display.getDisplay().callSerially(() -> display.getDisplay().callSerially(done::countDown));
 		try {
 			assertTrue("events run", done.await(10, TimeUnit.SECONDS));
 		} catch (InterruptedException e) {
