@@ -35,7 +35,7 @@ class BackgroundTask implements Runnable {
 	/**
 	 * Subclasses override this; the default does nothing, so the listener sees begin then success.
 	 */
-	protected void doWork() {
+	protected void doWork() throws Exception {
 	}
 
 	public final void setListener(Callback listener) {

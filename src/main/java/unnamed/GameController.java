@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -18,8 +19,14 @@ import javax.microedition.rms.RecordStore;
  */
 
 public final class GameController implements CommandListener {
+	/** The MIDlet property that holds the sign-in URL. */
+	static final String SIGN_IN_URL = "Sign-In-URL";
+	private final MIDlet midlet;
 	private final Display display;
 	private final Command backCommand = new Command("Back", Command.BACK, 1);
+	private final Command okCommand = new Command("OK", Command.OK, 1);
+	private TextField loginField;
+	private TextField passwordField;
 	private String appId;
 	private WRAPPER wrapper;
 	private LabeledCommand[] items;
@@ -30,6 +37,7 @@ public final class GameController implements CommandListener {
 	private Displayable beforeBusy;
 
 	public GameController(MIDlet midlet) {
+		this.midlet = midlet;
 		this.display = Display.getDisplay(midlet);
 	}
 
@@ -59,12 +67,13 @@ public final class GameController implements CommandListener {
 	}
 
 	private void showMenu(boolean withStart) {
-		LabeledCommand help = new LabeledCommand(null, Command.SCREEN, 2, "cmd:help", "Shows this help.", "Help");
-		LabeledCommand exit = new LabeledCommand(null, Command.EXIT, 3, "cmd:exit", "Leaves the game.", "Exit");
+		LabeledCommand login = new LabeledCommand(null, Command.SCREEN, 2, "cmd:login", "Signs in with your login name and password.", "Login");
+		LabeledCommand help = new LabeledCommand(null, Command.SCREEN, 3, "cmd:help", "Shows this help.", "Help");
+		LabeledCommand exit = new LabeledCommand(null, Command.EXIT, 4, "cmd:exit", "Leaves the game.", "Exit");
 		if (withStart) {
-			items = new LabeledCommand[] { new LabeledCommand(null, Command.SCREEN, 1, "cmd:start", "Starts the game.", "Start"), help, exit };
+			items = new LabeledCommand[] { new LabeledCommand(null, Command.SCREEN, 1, "cmd:start", "Starts the game.", "Start"), login, help, exit };
 		} else {
-			items = new LabeledCommand[] { help, exit };
+			items = new LabeledCommand[] { login, help, exit };
 		}
 		menu = new GameMenuCanvas(this, items);
 		menu.setCommandListener(this);
@@ -95,12 +104,36 @@ public final class GameController implements CommandListener {
 			form.addCommand(backCommand);
 			form.setCommandListener(this);
 			show(form);
+		} else if ("cmd:login".equals(title)) {
+			loginField = new TextField("Login", null, 32, TextField.ANY);
+			passwordField = new TextField("Password", null, 32, TextField.PASSWORD);
+			Form form = new Form(command.getLabel());
+			form.append(loginField);
+			form.append(passwordField);
+			form.addCommand(okCommand);
+			form.addCommand(backCommand);
+			form.setCommandListener(this);
+			show(form);
 		}
+	}
+
+	/**
+	 * Signs in with the login form's values, with a wait screen meanwhile;
+	 * then the menu again, or an alert with the error.
+	 */
+
+	private void signIn() {
+		show(menu);
+		SignInTask task = new SignInTask(this, midlet.getAppProperty(SIGN_IN_URL), appId, loginField.getString(), passwordField.getString());
+		task.setListener(new ChainedCallback(this, null));
+		new Thread(task).start();
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {
 		if (command instanceof LabeledCommand) {
 			handleCommand((LabeledCommand) command);
+		} else if (command == okCommand) {
+			signIn();
 		} else {
 			show(menu);
 		}
