@@ -50,13 +50,13 @@ public class GameExitTest {
 		waitFor("the portal menu", () -> name(current()).equals("unnamed.GameMenuCanvas"));
 		assertNull(get(type("engine.BaseCanvas"), "bgmPlayer"));
 		Object[] items = get(current(), "items");
-		assertEquals(2, items.length);
+		assertEquals(3, items.length);
 		for (Object item : items) assertTrue(!"cmd:start".equals(call(item, "getTitle")));
 	}
 
 	@Test
 	public void d_portalExitEndsMidlet() {
-		display.keyPressed(DOWN);
+		press(DOWN, DOWN);
 		display.keyPressed(FIRE);
 		waitFor("the MIDlet to end", () -> !name(MIDletBridge.getCurrentMIDlet()).equals("unnamed.WRAPPER"));
 	}

@@ -41,7 +41,7 @@ public class PortalTest {
 	@Test
 	public void a_startShowsUnregisteredMenuThatStopsAtEitherEnd() {
 		Object menu = current();
-		assertArrayEquals(new String[] {"cmd:start", "cmd:help", "cmd:exit"}, titles(menu));
+		assertArrayEquals(new String[] {"cmd:start", "cmd:login", "cmd:help", "cmd:exit"}, titles(menu));
 		assertNull(call(type("unnamed.RecordHelper"), "readUserData"));
 		press(UP);
 		assertEquals(0, (int) get(menu, "selectedIndex"));
