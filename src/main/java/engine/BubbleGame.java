@@ -845,8 +845,8 @@ public final class BubbleGame extends BaseCanvas {
     }
 
     /**
-     * Same board reset as onGameStart but without board.setup. The level has already been advanced by
-     * placeBall.
+     * Same board reset as onGameStart but without board.setup. The level has already been advanced
+     * by placeBall.
      */
     private void loadLevel() {
         int i = matchQueue.length;
@@ -873,8 +873,8 @@ public final class BubbleGame extends BaseCanvas {
 
     public final void onGameEnter() {
         clearKeyMap();
-        // Maps platform key codes to the action bits used in updateGame and onGameKey (4 and 32 steer,
-        // 256 fires, 8192 is handled as the menu key).
+        // Maps platform key codes to the action bits used in updateGame and onGameKey (4 and 32
+        // steer, 256 fires, 8192 is handled as the menu key).
         mapKeys(new int[]{1048576}, 2);
         mapKeys(new int[]{67108864}, 64);
         mapKeys(new int[]{4194304}, 4);

@@ -101,9 +101,7 @@ public final class GameController implements CommandListener {
 			for (int i = 0; i < items.length; i++) {
 				form.append(new StringItem(items[i].getLabel(), items[i].getHelp()));
 			}
-			form.addCommand(backCommand);
-			form.setCommandListener(this);
-			show(form);
+			showForm(form);
 		} else if ("cmd:login".equals(title)) {
 			loginField = new TextField("Login", null, 32, TextField.ANY);
 			passwordField = new TextField("Password", null, 32, TextField.PASSWORD);
@@ -111,10 +109,15 @@ public final class GameController implements CommandListener {
 			form.append(loginField);
 			form.append(passwordField);
 			form.addCommand(okCommand);
-			form.addCommand(backCommand);
-			form.setCommandListener(this);
-			show(form);
+			showForm(form);
 		}
+	}
+
+	/** Shows a form whose Back returns to the menu. */
+	private void showForm(Form form) {
+		form.addCommand(backCommand);
+		form.setCommandListener(this);
+		show(form);
 	}
 
 	/**
