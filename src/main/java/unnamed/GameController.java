@@ -126,7 +126,9 @@ public final class GameController implements CommandListener {
 	 */
 
 	private void signIn() {
-		show(menu);
+		// The wait screen goes back to the menu, which reads the saved reply only then:
+		// MicroEmulator's record stores close for every user at the first close.
+		screen = menu;
 		SignInTask task = new SignInTask(this, midlet.getAppProperty(SIGN_IN_URL), appId, loginField.getString(), passwordField.getString());
 		task.setListener(new ChainedCallback(this, null));
 		new Thread(task).start();

@@ -15,6 +15,7 @@ import javax.microedition.media.Player;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.EventDispatcher;
 
 /**
  * Starts unnamed.WRAPPER in MicroEmulator's headless mode (once per JVM), presses keys and reads
@@ -34,6 +35,10 @@ final class Emulator {
 		String[] first = {"--resizableDevice", "240", "320", "--logCallLocation", "false", "--appclasspath", "target/classes", "unnamed.WRAPPER"};
 		System.arraycopy(first, 0, args, 0, first.length);
 		System.arraycopy(options, 0, args, first.length, options.length);
+		// The game loop's own screen switches ask for several repaints at once; MicroEmulator's
+		// dispatcher can throw on such a burst while it takes a paint off its queue. A frame rate
+		// cap makes it wait briefly before each paint, so the burst merges into one.
+		EventDispatcher.maxFps = 20;
 		Headless.main(args);
 		display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		waitFor("the portal menu", () -> current() != null && name(current()).equals("unnamed.GameMenuCanvas"));
@@ -47,6 +52,16 @@ final class Emulator {
 		game = current();
 		bubbleGame = game.getClass();
 		waitFor("the main menu", () -> state() == 0);
+	}
+
+	/**
+	 * Switches the game's screen on the event thread, as a key would. From another thread the
+	 * repaints that a switch asks for can meet MicroEmulator's event dispatcher mid-paint, where
+	 * it throws.
+	 */
+	static void setState(int state) {
+		display.getDisplay().callSerially(() -> call(game, "setState", state));
+		settle();
 	}
 
 	/** The game's screen, once a screen switch has finished. */
@@ -108,7 +123,7 @@ final class Emulator {
 	static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.getAsBoolean()) {
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			assertTrue("timed out waiting for " + what + " on " + current(), System.currentTimeMillis() < end);
 			sleep(20);
 		}
 	}

@@ -33,6 +33,8 @@ public class GameExitTest {
 			return state == 0;
 		});
 		assertEquals("[-4, -2, 0]", states.toString());
+		game = current();
+		state();
 		assertEquals(Boolean.TRUE, get(current(), "loadDone"));
 	}
 

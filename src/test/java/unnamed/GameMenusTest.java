@@ -22,12 +22,12 @@ public class GameMenusTest {
 	public void mainMenu() {
 		set(bubbleGame, "level", 0);
 		set(game, "soundOn", true);
-		call(game, "setState", 0);
+		setState(0);
 	}
 
 	static void play(int level) {
 		set(bubbleGame, "level", level);
-		call(game, "setState", 1);
+		setState(1);
 	}
 
 	static void inGameMenu(int entry) {

@@ -86,7 +86,6 @@ public class LoginTest {
 	public void c_signInGreetsUser() throws IOException {
 		server = SignInServer.start(port);
 		login("ann", "secret");
-		waitFor("the user data", () -> userData() != null);
 		waitFor("the menu", () -> name(current()).equals("unnamed.GameMenuCanvas"));
 		String[] data = userData();
 		assertEquals("ann", data[0]);

@@ -22,7 +22,7 @@ public class PlayTest {
 	@Before
 	public void newGame() {
 		set(bubbleGame, "level", 0);
-		call(game, "setState", 1);
+		setState(1);
 		set(bubbleGame, "idleTicks", 0);
 	}
 
