@@ -407,11 +407,8 @@ public abstract class BaseCanvas extends Canvas implements CommandListener,
 
     @Override
     public void paint(Graphics g) {
-        // Keeps the first Graphics it is given in the static field, and later draws go through
-        // that cached object.
-        if (BaseCanvas.graphics == null) {
-            BaseCanvas.graphics = g;
-        }
+        // Keeps the Graphics of this paint in the static field, and the draws below go through it.
+        BaseCanvas.graphics = g;
         if (this.switching) {
             return;
         }

@@ -43,7 +43,7 @@ public final class BubbleGame extends BaseCanvas {
      * be a valid ballImages index.
      */
     private static final int match2[][] = {
-            {-1, -1, -1, 1, -1, -1, -1, -1, -1, 2, -1, -1, -1, -1, -1, 1, 1, -1, -1, -1, -1, 2, 2, -1, -1, -1, -1, 0, 0, 0, -1, -1, -1, 0, 0, 0, -1, -1, -1, -1, 2, 2, -1, -1, -1, -1, 0, 0, -1, -2, -1, -1, -1, 0, -1, -1, -1, -1, -1, 1, -1},
+            {-1, -1, -1, 1, -1, -1, -1, -1, -1, 2, -1, -1, -1, -1, -1, 1, 1, -1, -1, -1, -1, 2, 2, -1, -1, -1, -1, 0, 0, 0, -1, -1, -1, 0, 0, 0, -1, -1, -1, -1, 2, 2, -1, -1, -1, -1, 0, 0, -1, -1, -1, -1, -1, 0, -1, -1, -1, -1, -1, 1, -1},
             {-1, -1, -1, 1, -1, -1, -1, -1, -1, 2, -1, -1, -1, -1, 0, 1, 1, 0, -1, -1, 0, 2, 2, 0, -1, -1, -1, 3, 3, 3, -1, -1, -1, 0, 0, 0, -1, -1, -1, 0, 2, 2, 0, -1, -1, 1, 3, 3, 1, -1, -1, -1, -1, 0, -1, -1, -1, -1, -1, 1, -1, -1},
             {-1, -1, 0, -1, -1, -1, 0, -1, -1, -1, 1, -1, -1, -1, 3, 3, -1, -1, 1, 1, -1, -1, 2, 2, -1, -1, -1, 1, -1, -1, 4, 3, 4, -1, -1, 3, -1, -1, 1, 4, 4, 3, -1, 4, 2, -1, 2, 0, 0, 1},
             {0, 0, 0, 0, 5, 1, 1, 1, 5, 0, 0, 0, 0, -1, 0, 4, -1, -1, 1, 1, -1, -1, 4, 0, -1, -1, 2, 2, 4, -1, 4, 1, 4, -1, 4, 2, 2, -1, 2, 2, 2, -1, -1, 3, 3, -1, -1, 2, 3, 2, -1, 2, 2, 2, -1, 4, 0, 4, -1, 4, 2, 2, -1, -1, 1, -1, -1, -1, 3, 3, -1, -1, -1, 1, -1},
@@ -460,7 +460,8 @@ public final class BubbleGame extends BaseCanvas {
                         placed = 1;
                     } else {
                         i1 = 18;
-                        below = findBallIndex(j1 - 8, k1 + 16);
+                        // The leftmost cell has no lower-left neighbour, so its lower-right one is used.
+                        below = findBallIndex(ins > 0 ? j1 - 8 : j1 + 8, k1 + 16);
                         int test2;
                         // Each later candidate is compared with <= against the best distance so
                         // far. On a tie, the later candidate wins.
@@ -614,10 +615,10 @@ public final class BubbleGame extends BaseCanvas {
             }
         } else {
             // A ball in the bottom row ends the game
-            int j3 = 15;
+            int j3 = 13;
             while (--j3 >= 0) {
-                // A ball in any of cells 172..186 switches to screen 6.
-                if (ballGrid[ballGrid.length - 16 + j3] >= 0) {
+                // A ball in any of cells 175..187 switches to screen 6.
+                if (ballGrid[ballGrid.length - 13 + j3] >= 0) {
                     setState(6);
                 }
             }
@@ -626,14 +627,19 @@ public final class BubbleGame extends BaseCanvas {
         if (idleTicks >= 1000 && cannon.state == 0 && !gameOver) {
             // Shifting by 25 cells (one 13-cell row plus one 12-cell row) moves the board two rows
             // down and keeps row parity. Iterating from the end means each cell is read before it
-            // is overwritten.
-            int k4 = ballGrid.length - 25;
+            // is overwritten. A ball pushed past the bottom row ends the game.
+            int k4 = ballGrid.length;
             while (--k4 >= 0) {
-                ballGrid[k4 + 25] = ballGrid[k4];
+                if (k4 + 25 < ballGrid.length) {
+                    ballGrid[k4 + 25] = ballGrid[k4];
+                } else if (ballGrid[k4] >= 0) {
+                    setState(6);
+                }
             }
-            // Fills the two top rows that were freed, using the same color range as the shots.
+            // Fills the two top rows that were freed, using the same color range as the shots,
+            // capped at the nine ball images.
             for (int l3 = 0; l3 < 25; l3++) {
-                ballGrid[l3] = randomColor(3 + level);
+                ballGrid[l3] = randomColor(Math.min(3 + level, ballImages.length));
             }
 
             idleTicks = 0;

@@ -1,9 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.*;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Before;
@@ -45,6 +47,14 @@ public class GameMenusTest {
 		assertEquals(0, (int) get(game, "menuSelection"));
 		press(DOWN);
 		assertEquals(1, (int) get(game, "menuSelection"));
+
+		// Each paint draws through the Graphics that it is given.
+		Image shot = Image.createImage(240, 320);
+		display.getDisplay().callSerially(() -> call(game, "paint", shot.getGraphics()));
+		settle();
+		int[] rgb = new int[1];
+		shot.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+		assertNotEquals(0xFFFFFFFF, rgb[0]);
 	}
 
 	@Test

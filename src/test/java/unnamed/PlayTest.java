@@ -59,7 +59,7 @@ public class PlayTest {
 		board();
 		set(type("unnamed.Wheel"), "frameIndex", 5);
 		set(type("unnamed.Ball"), "tableIndex", 5);
-		set(bubbleGame, "clusterColor", 4);
+		set(bubbleGame, "clusterColor", 2);
 		press(FIRE);
 		Object cannon = get(bubbleGame, "cannon");
 		boolean[] bounced = {false};
@@ -70,7 +70,17 @@ public class PlayTest {
 		sleep(120);
 		assertTrue(bounced[0]);
 		int[] grid = grid();
-		for (int i = 0; i < grid.length; i++) assertEquals("cell " + i, i == 5 ? 4 : -1, grid[i]);
+		for (int i = 0; i < grid.length; i++) assertEquals("cell " + i, i == 5 ? 2 : -1, grid[i]);
+
+		// At the top row beside the taken leftmost cell, the ball takes a free neighbour.
+		board(0, 1);
+		set(type("unnamed.Ball"), "tableIndex", 22);
+		set(bubbleGame, "clusterColor", 2);
+		press(FIRE);
+		set(type("unnamed.Ball"), "posX", 2600);
+		set(type("unnamed.Ball"), "posY", 2400);
+		waitFor("the ball to land", () -> (int) get(cannon, "state") == 0);
+		assertEquals(2, grid()[1]);
 	}
 
 	@Test
@@ -99,6 +109,14 @@ public class PlayTest {
 		assertEquals(4, grid[52]);
 		assertEquals(-1, grid[27]);
 		for (int i = 0; i < 25; i++) assertTrue(grid[i] >= 0);
+
+		// On the last level the new balls keep to the nine ball colours.
+		set(bubbleGame, "level", 7);
+		for (int drop = 0; drop < 3; drop++) {
+			set(bubbleGame, "idleTicks", 999);
+			waitFor("the drop", () -> (int) get(bubbleGame, "idleTicks") < 999);
+			for (int i = 0; i < 25; i++) assertTrue("cell " + i, grid[i] < 9);
+		}
 	}
 
 	@Test
@@ -131,10 +149,21 @@ public class PlayTest {
 	@Test
 	public void ballInBottomRowsLosesAndFireRetries() {
 		set(bubbleGame, "level", 2);
+		board(172, 1);
+		sleep(200);
+		assertEquals(1, state());
+		board(187, 1);
+		waitFor("the lose screen", () -> state() == 6);
+		press(FIRE);
 		board(180, 1);
 		waitFor("the lose screen", () -> state() == 6);
 		press(FIRE);
 		assertEquals(1, state());
 		assertLayout(2);
+
+		// A timed drop that pushes a ball past the bottom row loses too.
+		board(170, 1);
+		set(bubbleGame, "idleTicks", 999);
+		waitFor("the lose screen", () -> state() == 6);
 	}
 }
