@@ -64,9 +64,9 @@ public final class Ball {
          target = g;
          image = ballImages[this.imageIndex];
          x = posX / 100;
-         // Adds 4 pixels, which the static position below also reflects: 287 versus the reset y of
-         // 287 pixels.
-         y = posY / 100 + 4;
+         // The position that collisions use; at the reset y of 287 pixels it matches the static
+         // position below.
+         y = posY / 100;
       } else {
          target = g;
          image = ballImages[this.imageIndex];

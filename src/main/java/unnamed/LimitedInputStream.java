@@ -25,7 +25,9 @@ final class LimitedInputStream extends InputStream {
 			return -1;
 		} else {
 			int value = source.read();
-			bytesRead++;
+			if (value != -1) {
+				bytesRead++;
+			}
 			return value;
 		}
 	}
@@ -40,8 +42,10 @@ final class LimitedInputStream extends InputStream {
 		if (bytesRead + limit >= length) {
 			limit = length - bytesRead;
 		}
-		// A -1 from the source at end of stream is added to the count as well.
-		bytesRead += (amount = source.read(buffer, offset, limit));
+		// A -1 from the source at end of stream is not counted.
+		if ((amount = source.read(buffer, offset, limit)) > 0) {
+			bytesRead += amount;
+		}
 		return amount;
 	}
 

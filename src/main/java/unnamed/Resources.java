@@ -76,9 +76,14 @@ public final class Resources {
 
       try {
          // Each save appends a new record rather than overwriting. If opening failed, store is
-         // null and the resulting exception is not caught here.
-         store.addRecord(record, 0, record.length);
-         store.closeRecordStore();
+         // null and nothing is saved. The store is closed even when the record is not added.
+         if(store != null) {
+            try {
+               store.addRecord(record, 0, record.length);
+            } finally {
+               store.closeRecordStore();
+            }
+         }
       } catch (RecordStoreNotOpenException e) {
       } catch (RecordStoreFullException e) {
       } catch (RecordStoreException e) {
@@ -124,11 +129,16 @@ public final class Resources {
 
          bytes.close();
          in.close();
-         store.closeRecordStore();
       } catch (RecordStoreNotOpenException e) {
       } catch (InvalidRecordIDException e) {
       } catch (RecordStoreException e) {
       } catch (Exception e) {
+      } finally {
+         // closed also when the store is empty or a read fails
+         try {
+            store.closeRecordStore();
+         } catch (Exception e) {
+         }
       }
 
       return values;
@@ -140,8 +150,8 @@ public final class Resources {
          (in = "".getClass().getResourceAsStream("/" + name)).skip((long)0);
          // each entry starts with its length as a big-endian 32-bit integer
          byte[] data = new byte[(in.read() & 255) << 24 | (in.read() & 255) << 16 | (in.read() & 255) << 8 | in.read() & 255];
-         // A single read may return fewer bytes than requested, and any remainder stays zero.
-         in.read(data, 0, data.length);
+         // readFully reads on until the whole entry is in; an early end of the stream throws.
+         new DataInputStream(in).readFully(data);
          in.close();
          System.gc();
          return new ByteArrayInputStream(data);
@@ -161,7 +171,7 @@ public final class Resources {
          InputStream in;
          (in = "".getClass().getResourceAsStream("/" + name)).skip(offset);
          data = new byte[(in.read() & 255) << 24 | (in.read() & 255) << 16 | (in.read() & 255) << 8 | in.read() & 255];
-         in.read(data, 0, data.length);
+         new DataInputStream(in).readFully(data);
          in.close();
          System.gc();
       } catch (Exception e) {

@@ -146,7 +146,8 @@ public final class ScrollingText {
 	private void wrapLine(char[] chars, int beginIndex, int endIndex) {
 		int width = this.width;
 		int index;
-		for (; beginIndex < endIndex; beginIndex = index) {
+		// An empty segment still takes one line, so blank lines are kept.
+		do {
 			int lowerBound = beginIndex;
 			// The search never looks further than half the width in characters, so each character
 			// is taken to be at least two pixels wide.
@@ -197,7 +198,8 @@ public final class ScrollingText {
 			this.lineBounds[this.lineCount][1] = (short) (index - beginIndex + strWidth);
 			this.lineBounds[this.lineCount][2] = (short) font.charsWidth(chars, beginIndex, this.lineBounds[this.lineCount][1]);
 			this.lineCount++;
-		}
+			beginIndex = index;
+		} while (beginIndex < endIndex);
 	}
 
 	/**

@@ -43,8 +43,8 @@ public final class Wheel {
       if(frameIndex <= 22) {
          g.drawImage(frameImages[frameIndex], baseX, baseY, 3);
       } else {
-         // frames past the middle are the mirrored images of the first half
-         g.drawRegion(frameImages[45 - frameIndex], 0, 0, frameImages[45 - frameIndex].getWidth(), frameImages[45 - frameIndex].getHeight(), 2, baseX, baseY, 3);
+         // frames past the middle are the mirrored images of the first half: step 22 + d shows 22 - d
+         g.drawRegion(frameImages[44 - frameIndex], 0, 0, frameImages[44 - frameIndex].getWidth(), frameImages[44 - frameIndex].getHeight(), 2, baseX, baseY, 3);
       }
 
       g.setColor(13225678);

@@ -42,6 +42,9 @@ public class PartsTest {
 		ScrollingText shortText = new ScrollingText("Back", null, 240, 300);
 		shortText.scrollBy(50);
 		assertEquals(0, (int) get(shortText, "scrollOffset"));
+
+		ScrollingText paragraphs = new ScrollingText("One\n\nTwo", null, 240, 300);
+		assertEquals(3, (int) get(paragraphs, "lineCount"));
 	}
 
 	@Test

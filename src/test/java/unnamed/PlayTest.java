@@ -6,6 +6,9 @@ import static unnamed.Emulator.*;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,6 +55,19 @@ public class PlayTest {
 		call(game, "onGameKey", 32);
 		call(game, "onGameKey", 4);
 		assertEquals(0, (int) get(wheel, "imageIndex"));
+
+		// One step right of vertical shows step 21's frame mirrored.
+		Image[] frames = get(wheel, "frameImages");
+		frames[21] = Image.createImage(12, 12);
+		Graphics g = frames[21].getGraphics();
+		g.setColor(0xFF0000);
+		g.fillRect(0, 0, 12, 12);
+		set(wheel, "frameIndex", 23);
+		Image shot = Image.createImage(240, 320);
+		call(get(bubbleGame, "board"), "paint", shot.getGraphics());
+		int[] rgb = new int[1];
+		shot.getRGB(rgb, 0, 1, 115, 299, 1, 1);
+		assertEquals(0xFFFF0000, rgb[0]);
 	}
 
 	@Test
