@@ -22,13 +22,13 @@ public final class BubbleGame extends BaseCanvas {
     private static Image ballImages[] = new Image[9];
     private static Image popImage = null;
     private static Image frameImage = null;
-    private Image getW = null;
-    private Image getL = null;
+    private Image winDialog = null;
+    private Image levelDialog = null;
     private TileMap nextCountFont = null;
     private static TileMap levelFont = null;
-    private static Wheel board = null;
-    private static Ball cannon = null;
-    private static int clusterColor, nextColor;
+    private static Wheel wheel = null;
+    private static Ball ball = null;
+    private static int shotColor, nextColor;
     private Sprite cannonSprite = null;
     private boolean gameOver = false;
     private static int matchCount;
@@ -36,13 +36,13 @@ public final class BubbleGame extends BaseCanvas {
     public static int idleTicks;
     private static Random random = new Random();
     private static int frameTick;
-    private int dropRow;
+    private int fallFrame;
     /**
      * One starting layout per level, laid out row-major from the top-left cell. Each row must fit
      * the ballGrid layout and no row may be longer than 188 entries. Any value other than -1 must
      * be a valid ballImages index.
      */
-    private static final int match2[][] = {
+    private static final int levelLayouts[][] = {
             {-1, -1, -1, 1, -1, -1, -1, -1, -1, 2, -1, -1, -1, -1, -1, 1, 1, -1, -1, -1, -1, 2, 2, -1, -1, -1, -1, 0, 0, 0, -1, -1, -1, 0, 0, 0, -1, -1, -1, -1, 2, 2, -1, -1, -1, -1, 0, 0, -1, -1, -1, -1, -1, 0, -1, -1, -1, -1, -1, 1, -1},
             {-1, -1, -1, 1, -1, -1, -1, -1, -1, 2, -1, -1, -1, -1, 0, 1, 1, 0, -1, -1, 0, 2, 2, 0, -1, -1, -1, 3, 3, 3, -1, -1, -1, 0, 0, 0, -1, -1, -1, 0, 2, 2, 0, -1, -1, 1, 3, 3, 1, -1, -1, -1, -1, 0, -1, -1, -1, -1, -1, 1, -1, -1},
             {-1, -1, 0, -1, -1, -1, 0, -1, -1, -1, 1, -1, -1, -1, 3, 3, -1, -1, 1, 1, -1, -1, 2, 2, -1, -1, -1, 1, -1, -1, 4, 3, 4, -1, -1, 3, -1, -1, 1, 4, 4, 3, -1, 4, 2, -1, 2, 0, 0, 1},
@@ -55,7 +55,7 @@ public final class BubbleGame extends BaseCanvas {
     /**
      * Number of levels. Once level reaches this value, every layout has been cleared.
      */
-    private static final int text = match2.length;
+    private static final int levelCount = levelLayouts.length;
     /**
      * Cell centers in pixels, filled in by the constructor. placeBall and findBallIndex find
      * neighbors by exact coordinate match, so these values must stay on the 8/16-pixel lattice.
@@ -65,11 +65,11 @@ public final class BubbleGame extends BaseCanvas {
     private static int[] ballGrid = new int[188];
     /**
      * Working lists for one shot, each ended by the first -1. matchQueue holds the same-color
-     * group, and its entry 0 is the ball just placed. dropY lists the cells that fall, and
+     * group, and its entry 0 is the ball just placed. fallCells lists the cells that fall, and
      * fallColors holds their colors in the same positions.
      */
     private static int[] matchQueue = new int[100];
-    private static int[] dropY = new int[100];
+    private static int[] fallCells = new int[100];
     private static int[] popQueue = new int[100];
     private static int[] scanQueue = new int[100];
     private int[] fallColors = new int[100];
@@ -101,25 +101,25 @@ public final class BubbleGame extends BaseCanvas {
     public final void onGameStart() {
         gameOver = false;
         nextColor = 0;
-        clusterColor = 0;
-        board.setup(120, 295);
-        cannon.state = 0;
-        cannon.imageIndex = 0;
+        shotColor = 0;
+        wheel.setup(120, 295);
+        ball.state = 0;
+        ball.imageIndex = 0;
         int i = matchQueue.length;
         while (--i >= 0) {
             matchQueue[i] = -1;
-            dropY[i] = -1;
+            fallCells[i] = -1;
             fallColors[i] = -1;
         }
         i = ballGrid.length;
         while (--i >= 0) {
             ballGrid[i] = -1;
         }
-        for (i = 0; i < match2[level].length; i++) {
-            ballGrid[i] = match2[level][i];
+        for (i = 0; i < levelLayouts[level].length; i++) {
+            ballGrid[i] = levelLayouts[level][i];
         }
 
-        board.reset();
+        wheel.reset();
         Ball.resetIndex();
     }
 
@@ -161,9 +161,9 @@ public final class BubbleGame extends BaseCanvas {
         boolean flag = false;
         boolean flag3 = true;
 
-        cannon.state = 0;
-        cannon.phase = 0;
-        ballGrid[i] = clusterColor;
+        ball.state = 0;
+        ball.phase = 0;
+        ballGrid[i] = shotColor;
         // Breadth-first flood over equal colors. matchCount is bumped before each write, so the
         // group size is matchCount + 1.
         matchQueue[0] = i;
@@ -322,27 +322,27 @@ public final class BubbleGame extends BaseCanvas {
                     }
 
                     // The cluster found by the flood does not reach row 0, so its cells go to the
-                    // first free part of dropY.
+                    // first free part of fallCells.
                     if (flag1) {
-                        for (int k2 = 0; k2 < dropY.length; k2++) {
-                            if (dropY[k2] == -1) {
+                        for (int k2 = 0; k2 < fallCells.length; k2++) {
+                            if (fallCells[k2] == -1) {
                                 for (int k5 = 0; k5 < scanQueue.length; k5++) {
                                     if (scanQueue[k5] >= 0) {
                                         int l2 = scanQueue[k5];
                                         boolean found = false;
-                                        for (int i3 = dropY.length; --i3 >= 0;) {
-                                            if (dropY[i3] == l2) {
+                                        for (int i3 = fallCells.length; --i3 >= 0;) {
+                                            if (fallCells[i3] == l2) {
                                                 found = true;
                                             }
                                         }
 
                                         if (!found) {
-                                            dropY[k2 + k5] = scanQueue[k5];
+                                            fallCells[k2 + k5] = scanQueue[k5];
                                         }
                                     }
                                 }
 
-                                k2 = dropY.length;
+                                k2 = fallCells.length;
                             }
                         }
 
@@ -352,12 +352,12 @@ public final class BubbleGame extends BaseCanvas {
 
             // Move the colors of the detached cells into fallColors and empty their cells, so that
             // paint animates them separately.
-            for (int i1 = 0; i1 < dropY.length; i1++) {
-                if (dropY[i1] != -1) {
-                    fallColors[i1] = ballGrid[dropY[i1]];
-                    ballGrid[dropY[i1]] = -1;
+            for (int i1 = 0; i1 < fallCells.length; i1++) {
+                if (fallCells[i1] != -1) {
+                    fallColors[i1] = ballGrid[fallCells[i1]];
+                    ballGrid[fallCells[i1]] = -1;
                 } else {
-                    i1 = dropY.length;
+                    i1 = fallCells.length;
                 }
             }
 
@@ -379,8 +379,8 @@ public final class BubbleGame extends BaseCanvas {
 
         }
         // The preview color becomes the loaded shot color. A new preview is chosen below.
-        cannon.imageIndex = nextColor;
-        clusterColor = nextColor;
+        ball.imageIndex = nextColor;
+        shotColor = nextColor;
         int i5 = ballGrid.length;
         while (--i5 >= 0) {
             if (ballGrid[i5] >= 0) {
@@ -417,7 +417,7 @@ public final class BubbleGame extends BaseCanvas {
             onGameKey(4);
         }
         // State 1 means a ball is in flight.
-        if (cannon.state == 1) {
+        if (ball.state == 1) {
             try {
                 int k = Ball.getX();
                 int l = Ball.getY();
@@ -434,7 +434,7 @@ public final class BubbleGame extends BaseCanvas {
                 int j2 = Ball.getFall();
                 int k2 = k;
                 int l2 = l;
-                if (cannon.phase == 0) {
+                if (ball.phase == 0) {
                     flag = false;
                 } else {
                     flag = true;
@@ -609,7 +609,7 @@ public final class BubbleGame extends BaseCanvas {
                 }
                 // With no cell chosen, the ball keeps flying.
                 if (placed == 0) {
-                    cannon.update();
+                    ball.update();
                 }
             } catch (Exception e) {
             }
@@ -624,7 +624,7 @@ public final class BubbleGame extends BaseCanvas {
             }
         }
         // After a long idle period the board moves down two rows and new balls fill the top
-        if (idleTicks >= 1000 && cannon.state == 0 && !gameOver) {
+        if (idleTicks >= 1000 && ball.state == 0 && !gameOver) {
             // Shifting by 25 cells (one 13-cell row plus one 12-cell row) moves the board two rows
             // down and keeps row parity. Iterating from the end means each cell is read before it
             // is overwritten. A ball pushed past the bottom row ends the game.
@@ -733,8 +733,8 @@ public final class BubbleGame extends BaseCanvas {
         // centered on the cell centers.
         graphics.drawImage(backgroundImage, 0, 0, 20);
         try {
-            board.paint(graphics);
-            cannon.paint(graphics);
+            wheel.paint(graphics);
+            ball.paint(graphics);
         } catch (Exception e) {
         }
 
@@ -755,14 +755,14 @@ public final class BubbleGame extends BaseCanvas {
             for (int j = 0; j < fallColors.length; j++) {
                 // Falling balls move 20 pixels per frame. Over 16 frames, balls whose drawn y
                 // would reach 260 are no longer drawn.
-                if (fallColors[j] != -1 && dropRow < 15 && gridY[dropY[j]] + (dropRow * 20) < 260) {
-                    graphics.drawImage(ballImages[fallColors[j]], gridX[dropY[j]], gridY[dropY[j]] + (dropRow * 20), 3);
+                if (fallColors[j] != -1 && fallFrame < 15 && gridY[fallCells[j]] + (fallFrame * 20) < 260) {
+                    graphics.drawImage(ballImages[fallColors[j]], gridX[fallCells[j]], gridY[fallCells[j]] + (fallFrame * 20), 3);
                 }
             }
 
-            dropRow++;
-            if (dropRow > 15) {
-                dropRow = 0;
+            fallFrame++;
+            if (fallFrame > 15) {
+                fallFrame = 0;
                 dropping = false;
             }
         }
@@ -775,14 +775,14 @@ public final class BubbleGame extends BaseCanvas {
         cannonSprite.paint(graphics);
        
         if (gameOver) {
-            // Past the last level, the getW dialog is shown. Otherwise the getL dialog is shown
-            // with the reached level number.
-            if (level >= text) {
+            // Past the last level, the win dialog is shown. Otherwise the level dialog is shown with the
+            // reached level number.
+            if (level >= levelCount) {
                 graphics.drawImage(super.background, 120, 160, 3);
-                graphics.drawImage(getW, 120, 160, 3);
+                graphics.drawImage(winDialog, 120, 160, 3);
             } else {
                 graphics.drawImage(super.background, 120, 160, 3);
-                graphics.drawImage(getL, 120, 160, 3);
+                graphics.drawImage(levelDialog, 120, 160, 3);
                 levelFont.drawCell(graphics, level, 118, 187);
             }
         } else {
@@ -804,15 +804,15 @@ public final class BubbleGame extends BaseCanvas {
             // drop lists so placeBall starts from empty lists.
             case 256:
                 if (!gameOver) {
-                    if (cannon.state == 0) {
-                        cannon.state = 1;
+                    if (ball.state == 0) {
+                        ball.state = 1;
                         Ball.reset(120, 295);
                     }
                     matchCount = 0;
                     int j = matchQueue.length;
                     while (--j >= 0) {
                         matchQueue[j] = -1;
-                        dropY[j] = -1;
+                        fallCells[j] = -1;
                         fallColors[j] = -1;
                     }
                 }
@@ -821,7 +821,7 @@ public final class BubbleGame extends BaseCanvas {
                 
                 // After the final level, this leaves for screen 0. After a level clear, it loads
                 // the next layout. During play, it switches to screen 5.
-                if (level == text) {
+                if (level == levelCount) {
                     setState(0);
                 } else {
                     if (gameOver) {
@@ -835,13 +835,13 @@ public final class BubbleGame extends BaseCanvas {
                 break;
             case 32:
                 if (!gameOver) {
-                    board.onKey(i);
+                    wheel.onKey(i);
                     Ball.onKey(i);
                 }
                 break;
             case 4:
                 if (!gameOver) {
-                    board.onKey(i);
+                    wheel.onKey(i);
                     Ball.onKey(i);
                 }
                 break;
@@ -851,25 +851,25 @@ public final class BubbleGame extends BaseCanvas {
     }
 
     /**
-     * Same board reset as onGameStart but without board.setup. The level has already been advanced
+     * Same board reset as onGameStart but without wheel.setup. The level has already been advanced
      * by placeBall.
      */
     private void loadLevel() {
         int i = matchQueue.length;
         while (--i >= 0) {
             matchQueue[i] = -1;
-            dropY[i] = -1;
+            fallCells[i] = -1;
             fallColors[i] = -1;
         }
         i = ballGrid.length;
         while (--i >= 0) {
             ballGrid[i] = -1;
         }
-        for (i = 0; i < match2[level].length; i++) {
-            ballGrid[i] = match2[level][i];
+        for (i = 0; i < levelLayouts[level].length; i++) {
+            ballGrid[i] = levelLayouts[level][i];
         }
 
-        board.reset();
+        wheel.reset();
         Ball.resetIndex();
     }
    
@@ -893,15 +893,15 @@ public final class BubbleGame extends BaseCanvas {
         backgroundImage = Resources.loadImageAt("bg",Resources.offsetsSmall[0]);
         popImage = Resources.loadImageAt("ingame",Resources.offsetsMain[5]);
         frameImage = Resources.loadImageAt("bg",Resources.offsetsSmall[1]);
-        getW = Resources.loadImageAt("gamemenu",Resources.offsetsMid[3]);
-        getL = Resources.loadImageAt("gamemenu",Resources.offsetsMid[0]);
+        winDialog = Resources.loadImageAt("gamemenu",Resources.offsetsMid[3]);
+        levelDialog = Resources.loadImageAt("gamemenu",Resources.offsetsMid[0]);
         int i = 9;
         while (--i >= 0) {
             // Colors 0..8 load ball0.png .. ball8.png, which matches the 9-entry ballImages array.
-            ballImages[i] = Resources.loadCachedImage((new StringBuffer()).append("ball").append(i).append(".png").toString());
+            ballImages[i] = Resources.loadCachedImage("ball" + i + ".png");
         }
-        board = new Wheel();
-        cannon = new Ball();
+        wheel = new Wheel();
+        ball = new Ball();
         levelFont = new TileMap(Resources.loadImageAt("ingame",Resources.offsetsMain[8]),10, 1);
         nextCountFont = new TileMap(Resources.loadImageAt("ingame",Resources.offsetsMain[7]), 11, 1);
         cannonSprite = new Sprite(Resources.loadImageAt("ingame",Resources.offsetsMain[0]), 49, 69);
@@ -909,7 +909,7 @@ public final class BubbleGame extends BaseCanvas {
         cannonSprite.setPosition(20, 245);
         try {
             // Errors while loading these images are ignored, and the game goes on without them.
-            board.loadImages();
+            wheel.loadImages();
             Ball.loadImages();
         } catch (Exception e) {
         }
@@ -928,7 +928,7 @@ public final class BubbleGame extends BaseCanvas {
 
     public final void onPauseEnd() {
         int values[] = Resources.loadInts(2);
-        // level is used as an index into match2 and is not range-checked here.
+        // level is used as an index into levelLayouts and is not range-checked here.
         level = values[0];
         super.soundOn = values[1] == 1;
     }

@@ -76,7 +76,7 @@ final class Emulator {
 
 	/** Whether the board holds the level's layout (an empty cell may still be -2, drawn as a pop once). */
 	static void assertLayout(int level) {
-		int[] row = ((int[][]) get(bubbleGame, "match2"))[level];
+		int[] row = ((int[][]) get(bubbleGame, "levelLayouts"))[level];
 		int[] grid = grid();
 		for (int i = 0; i < grid.length; i++) {
 			assertEquals("cell " + i, Math.max(i < row.length ? row[i] : -1, -1), Math.max(grid[i], -1));

@@ -38,9 +38,9 @@ public class PlayTest {
 	}
 
 	static void fire(int colour) {
-		set(bubbleGame, "clusterColor", colour);
+		set(bubbleGame, "shotColor", colour);
 		press(FIRE);
-		waitFor("the ball to land", () -> (int) get(get(bubbleGame, "cannon"), "state") == 0);
+		waitFor("the ball to land", () -> (int) get(get(bubbleGame, "ball"), "state") == 0);
 		sleep(120);
 	}
 
@@ -64,7 +64,7 @@ public class PlayTest {
 		g.fillRect(0, 0, 12, 12);
 		set(wheel, "frameIndex", 23);
 		Image shot = Image.createImage(240, 320);
-		call(get(bubbleGame, "board"), "paint", shot.getGraphics());
+		call(get(bubbleGame, "wheel"), "paint", shot.getGraphics());
 		int[] rgb = new int[1];
 		shot.getRGB(rgb, 0, 1, 115, 299, 1, 1);
 		assertEquals(0xFFFF0000, rgb[0]);
@@ -75,13 +75,13 @@ public class PlayTest {
 		board();
 		set(type("unnamed.Wheel"), "frameIndex", 5);
 		set(type("unnamed.Ball"), "tableIndex", 5);
-		set(bubbleGame, "clusterColor", 2);
+		set(bubbleGame, "shotColor", 2);
 		press(FIRE);
-		Object cannon = get(bubbleGame, "cannon");
+		Object ball = get(bubbleGame, "ball");
 		boolean[] bounced = {false};
 		waitFor("the ball to land", () -> {
-			bounced[0] |= (int) get(cannon, "phase") == 1;
-			return (int) get(cannon, "state") == 0;
+			bounced[0] |= (int) get(ball, "phase") == 1;
+			return (int) get(ball, "state") == 0;
 		});
 		sleep(120);
 		assertTrue(bounced[0]);
@@ -91,11 +91,11 @@ public class PlayTest {
 		// At the top row beside the taken leftmost cell, the ball takes a free neighbour.
 		board(0, 1);
 		set(type("unnamed.Ball"), "tableIndex", 22);
-		set(bubbleGame, "clusterColor", 2);
+		set(bubbleGame, "shotColor", 2);
 		press(FIRE);
 		set(type("unnamed.Ball"), "posX", 2600);
 		set(type("unnamed.Ball"), "posY", 2400);
-		waitFor("the ball to land", () -> (int) get(cannon, "state") == 0);
+		waitFor("the ball to land", () -> (int) get(ball, "state") == 0);
 		assertEquals(2, grid()[1]);
 	}
 
@@ -111,7 +111,7 @@ public class PlayTest {
 		int[] grid = grid();
 		for (int cell : new int[] {5, 6, 19, 17, 29}) assertTrue("cell " + cell, grid[cell] < 0);
 		assertEquals(3, grid[0]);
-		int[] dropped = get(bubbleGame, "dropY");
+		int[] dropped = get(bubbleGame, "fallCells");
 		assertEquals("[17, 29]", Arrays.toString(Arrays.copyOf(dropped, 2)));
 	}
 
@@ -159,7 +159,7 @@ public class PlayTest {
 		assertEquals(Boolean.FALSE, get(game, "gameOver"));
 		assertLayout(0);
 		press(FIRE);
-		assertEquals(1, (int) get(get(bubbleGame, "cannon"), "state"));
+		assertEquals(1, (int) get(get(bubbleGame, "ball"), "state"));
 	}
 
 	@Test
