@@ -45,7 +45,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener,
         new Timer();
     }
     private int menuSelection;
-    public boolean soundOn;
+    public boolean muted;
     private int gameMenuSelection;
     private Image gameMenuImage;
     private int returnState;
@@ -85,7 +85,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener,
         this.state = -3;
         this.switching = false;
         this.menuSelection = 0;
-        this.soundOn = true;
+        this.muted = true;
         this.gameMenuSelection = 0;
         this.gameMenuImage = null;
         this.returnState = 0;
@@ -107,13 +107,13 @@ public abstract class BaseCanvas extends Canvas implements CommandListener,
         try {
             // Looped MIDI background music. If it cannot be created the player stays null and
             // every music helper checks for null first.
-            ByteArrayInputStream _stream = Resources.openResource("sound", 0);
-            bgmPlayer = Manager.createPlayer(_stream, "audio/midi");
+            ByteArrayInputStream stream = Resources.openResource("sound", 0);
+            bgmPlayer = Manager.createPlayer(stream, "audio/midi");
             bgmPlayer.realize();
             // A loop count of -1 repeats the music indefinitely.
             bgmPlayer.setLoopCount(-1);
             bgmPlayer.addPlayerListener(this);
-            _stream.close();
+            stream.close();
         } catch (Exception exception) {
             bgmPlayer = null;
         }
@@ -151,28 +151,27 @@ public abstract class BaseCanvas extends Canvas implements CommandListener,
         this.state = newState;
         switch (newState) {
             case -2: {
-                this.loadingImage = Resources.loadImageAt("logo", Resources.offsetsLarge[1]);
+                this.loadingImage = Resources.loadImageAt("logo", Resources.logoOffsets[1]);
                 new LoaderThread(this).start();
                 break;
             }
             case -4: {
                 // 37 ticks of 40 ms is about 1.5 s of logo unless a key skips it.
                 this.splashTimer = 37;
-                this.logoImage = Resources.loadImageAt("logo", Resources.offsetsLarge[0]);
+                this.logoImage = Resources.loadImageAt("logo", Resources.logoOffsets[0]);
                 break;
             }
             case 0: {
                 this.inGame = 0;
                 this.menuSelection = 0;
                 this.setMenuKeys();
-                if (!this.soundOn) {
+                if (!this.muted) {
                     BaseCanvas.setVolume(80);
                     BaseCanvas.startMusic();
                 } else {
                     BaseCanvas.setVolume(0);
                     BaseCanvas.stopMusic();
                 }
-                this.setMenuKeys();
                 break;
             }
             case 1: {
@@ -196,14 +195,12 @@ public abstract class BaseCanvas extends Canvas implements CommandListener,
                 this.helpPanel.setPosition(120, 160);
                 this.helpPanel.setAlignment(3);
                 this.clearCommands();
-                this.clearCommands();
                 break;
             }
             case 4: {
                 this.aboutPanel = new ScrollingText("Name：Funny Bubbles\n" + "Version：V1.0.1\n" + "Pocketfun is a professional " + "company which deals in mobile " + "games and other mobile products, " + "you can find the best and cheapest " + "games here which can make your " + "game experience much more wonderful, " + "each game is selected carefully " + "by our professional staffs in order " + "to make you satisfied. If you have " + "any questions or suggestions, please " + "login our website www.pocketfun.example " + "to find the answers or email us at " + "support@pocketfun.example, we will be " + "always there and waiting for you!", null, 240, 300);
                 this.aboutPanel.setPosition(120, 160);
                 this.aboutPanel.setAlignment(3);
-                this.clearCommands();
                 this.clearCommands();
                 break;
             }
@@ -213,15 +210,15 @@ public abstract class BaseCanvas extends Canvas implements CommandListener,
             }
             case 6: {
                 this.returnState = 6;
-                this.pauseImage = Resources.loadImageAt("gamemenu", Resources.offsetsMid[1]);
+                this.pauseImage = Resources.loadImageAt("gamemenu", Resources.gameMenuOffsets[1]);
                 this.clearCommands();
                 this.mapKeys(new int[]{8388608}, 256);
                 break;
             }
             case 5: {
                 BaseCanvas.graphics.setFont(MainMIDlet.mediumFont);
-                this.gameMenuImage = Resources.loadImageAt("gamemenu", Resources.offsetsMid[5]);
-                if (!this.soundOn) {
+                this.gameMenuImage = Resources.loadImageAt("gamemenu", Resources.gameMenuOffsets[5]);
+                if (!this.muted) {
                     BaseCanvas.setVolume(80);
                     BaseCanvas.startMusic();
                 } else {
@@ -342,13 +339,12 @@ public abstract class BaseCanvas extends Canvas implements CommandListener,
      * current tick.
      */
     public final void runLoop() {
-        long _TIME = 0L;
-        long _RENDERTIME = 0L;
+        long lastTick = 0L;
         this.running = true;
         while (this.running) {
             long currentTime = System.currentTimeMillis();
-            if (currentTime >= _TIME + 40L) {//刷新页面的条件
-                _TIME = currentTime;
+            if (currentTime >= lastTick + 40L) { // time to refresh the screen
+                lastTick = currentTime;
                 if (!this.switching) {
                     switch (this.state) {
                         case -4: {
@@ -398,8 +394,8 @@ public abstract class BaseCanvas extends Canvas implements CommandListener,
                 this.serviceRepaints();
             } else {
                 try {
-                    Thread.sleep(_TIME + 40L - currentTime);
-                } catch (InterruptedException InterruptedExceptio) {
+                    Thread.sleep(lastTick + 40L - currentTime);
+                } catch (InterruptedException e) {
                 }
             }
         }
@@ -441,7 +437,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener,
             case 0: {
                 graphics.drawImage(this.mainBackground, 0, 0, 20);
                 this.softKeys.drawCell(graphics, 0, 8, 302);
-                // Selection 1 shows cell 1 or 2 depending on soundOn. The other entries use the
+                // Selection 1 shows cell 1 or 2 depending on muted. The other entries use the
                 // cell numbered one higher than the selection.
                 switch (this.menuSelection) {
                     case 0: {
@@ -449,7 +445,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener,
                         break;
                     }
                     case 1: {
-                        this.menuList.drawCell(graphics, this.soundOn ? 1 : 2, 120, 248);
+                        this.menuList.drawCell(graphics, this.muted ? 1 : 2, 120, 248);
                         break;
                     }
                     case 2: {
@@ -507,7 +503,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener,
             case 2: {
                 if (this.inGame == 1) {
                     graphics.drawImage(this.background, 120, 160, 3);
-                    this.menuList.drawCell(graphics, this.soundOn ? 1 : 2, 120, 160);
+                    this.menuList.drawCell(graphics, this.muted ? 1 : 2, 120, 160);
                 }
                 this.softKeys.drawCell(graphics, 1, 220, 300);
                 break;
@@ -529,7 +525,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener,
         // Records the held bit before the switching check, so keys pressed during a screen change
         // still show up in keyState.
         BaseCanvas.setKeyBit(this.translateKey(keyCode), true);
-        int _KEY = this.translateKey(keyCode);
+        int key = this.translateKey(keyCode);
         if (this.switching) {
             return;
         }
@@ -542,12 +538,12 @@ public abstract class BaseCanvas extends Canvas implements CommandListener,
                 break;
             }
             case 0: {
-                switch (_KEY) {
+                switch (key) {
                     // 8192 is the left soft key, or any key remapped to it by setMenuKeys.
                     case 8192: {
                         if (this.menuSelection == 1) {
-                            this.soundOn = !this.soundOn;
-                            if (!this.soundOn) {
+                            this.muted = !this.muted;
+                            if (!this.muted) {
                                 BaseCanvas.setVolume(80);
                                 BaseCanvas.startMusic();
                             } else {
@@ -602,11 +598,11 @@ public abstract class BaseCanvas extends Canvas implements CommandListener,
             }
 
             case 1: {
-                this.onGameKey(_KEY);
+                this.onGameKey(key);
                 break;
             }
             case 3: {
-                switch (_KEY) {
+                switch (key) {
                     // 0x4000 is the right soft key.
                     case 0x4000: {
                         this.setState(0);
@@ -615,7 +611,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener,
                 break;
             }
             case 4: {
-                switch (_KEY) {
+                switch (key) {
                     case 0x4000: {
                         this.setState(0);
                     }
@@ -623,7 +619,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener,
                 break;
             }
             case 5: {
-                switch (_KEY) {
+                switch (key) {
                     case 256:
                     case 8192: {
                         switch (this.gameMenuSelection) {
@@ -687,7 +683,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener,
                 break;
             }
             case 6: {
-                switch (_KEY) {
+                switch (key) {
                     case 256: {
                         this.setState(1);
                         BaseCanvas.startMusic();
@@ -699,7 +695,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener,
                     }
                 }
                 // Reapplied after every key on the pause screen, whichever branch ran above.
-                if (!this.soundOn) {
+                if (!this.muted) {
                     BaseCanvas.setVolume(80);
                     BaseCanvas.startMusic();
                     break;
@@ -710,10 +706,10 @@ public abstract class BaseCanvas extends Canvas implements CommandListener,
             }
 
             case 2: {
-                switch (_KEY) {
+                switch (key) {
                     case 256: {
-                        this.soundOn = !this.soundOn;
-                        if (!this.soundOn) {
+                        this.muted = !this.muted;
+                        if (!this.muted) {
                             BaseCanvas.setVolume(80);
                             BaseCanvas.startMusic();
                         } else {
@@ -737,7 +733,7 @@ public abstract class BaseCanvas extends Canvas implements CommandListener,
                 break;
             }
             case 7: {
-                switch (_KEY) {
+                switch (key) {
                     case 8192: {
                         try {
                             // Any exception from the exit hooks is swallowed.
@@ -886,8 +882,8 @@ public abstract class BaseCanvas extends Canvas implements CommandListener,
     }
 
     private static void setKeyBit(int bit, boolean pressed) {
-        // XOR with 0xFFFFFFFF inverts the bit, so release clears only that key's bit.
-        keyState = pressed ? (keyState |= bit) : (keyState &= bit ^ 0xFFFFFFFF);
+        // Release clears only that key's bit.
+        keyState = pressed ? keyState | bit : keyState & ~bit;
     }
 
     /**
@@ -956,11 +952,11 @@ public abstract class BaseCanvas extends Canvas implements CommandListener,
      * menuList holds six stacked cells, anchored HCENTER|TOP (17).
      */
     public static void loadResources(BaseCanvas baseCanvas) {
-        baseCanvas.background = Resources.loadImageAt("gamemenu", Resources.offsetsMid[4]);
-        baseCanvas.softKeys = new TileMap(Resources.loadImageAt("gamemenu", Resources.offsetsMid[2]), 2, 1);
-        baseCanvas.cursorImage = Resources.loadImageAt("gamemenu", Resources.offsetsMid[6]);
-        baseCanvas.mainBackground = Resources.loadImageAt("mainmenu", Resources.offsetsTiny[0]);
-        baseCanvas.menuList = new TileMap(Resources.loadImageAt("mainmenu", Resources.offsetsTiny[1]), 1, 6);
+        baseCanvas.background = Resources.loadImageAt("gamemenu", Resources.gameMenuOffsets[4]);
+        baseCanvas.softKeys = new TileMap(Resources.loadImageAt("gamemenu", Resources.gameMenuOffsets[2]), 2, 1);
+        baseCanvas.cursorImage = Resources.loadImageAt("gamemenu", Resources.gameMenuOffsets[6]);
+        baseCanvas.mainBackground = Resources.loadImageAt("mainmenu", Resources.mainMenuOffsets[0]);
+        baseCanvas.menuList = new TileMap(Resources.loadImageAt("mainmenu", Resources.mainMenuOffsets[1]), 1, 6);
         baseCanvas.menuList.setAnchor(17);
     }
 

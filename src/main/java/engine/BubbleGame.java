@@ -890,11 +890,11 @@ public final class BubbleGame extends BaseCanvas {
     }
 
     public final void initGame() {
-        backgroundImage = Resources.loadImageAt("bg",Resources.offsetsSmall[0]);
-        popImage = Resources.loadImageAt("ingame",Resources.offsetsMain[5]);
-        frameImage = Resources.loadImageAt("bg",Resources.offsetsSmall[1]);
-        winDialog = Resources.loadImageAt("gamemenu",Resources.offsetsMid[3]);
-        levelDialog = Resources.loadImageAt("gamemenu",Resources.offsetsMid[0]);
+        backgroundImage = Resources.loadImageAt("bg",Resources.bgOffsets[0]);
+        popImage = Resources.loadImageAt("ingame",Resources.ingameOffsets[5]);
+        frameImage = Resources.loadImageAt("bg",Resources.bgOffsets[1]);
+        winDialog = Resources.loadImageAt("gamemenu",Resources.gameMenuOffsets[3]);
+        levelDialog = Resources.loadImageAt("gamemenu",Resources.gameMenuOffsets[0]);
         int i = 9;
         while (--i >= 0) {
             // Colors 0..8 load ball0.png .. ball8.png, which matches the 9-entry ballImages array.
@@ -902,9 +902,9 @@ public final class BubbleGame extends BaseCanvas {
         }
         wheel = new Wheel();
         ball = new Ball();
-        levelFont = new TileMap(Resources.loadImageAt("ingame",Resources.offsetsMain[8]),10, 1);
-        nextCountFont = new TileMap(Resources.loadImageAt("ingame",Resources.offsetsMain[7]), 11, 1);
-        cannonSprite = new Sprite(Resources.loadImageAt("ingame",Resources.offsetsMain[0]), 49, 69);
+        levelFont = new TileMap(Resources.loadImageAt("ingame",Resources.ingameOffsets[8]),10, 1);
+        nextCountFont = new TileMap(Resources.loadImageAt("ingame",Resources.ingameOffsets[7]), 11, 1);
+        cannonSprite = new Sprite(Resources.loadImageAt("ingame",Resources.ingameOffsets[0]), 49, 69);
         
         cannonSprite.setPosition(20, 245);
         try {
@@ -918,11 +918,11 @@ public final class BubbleGame extends BaseCanvas {
     }
 
     public final void onMenuChanged() {
-        // Saved layout: [level, sound on as 1/0]. onPauseEnd must read it back in the same
+        // Saved layout: [level, muted as 1/0]. onPauseEnd must read it back in the same
         // order.
         int values[] = new int[2];
         values[0] = level;
-        values[1] = super.soundOn ? 1 : 0;
+        values[1] = super.muted ? 1 : 0;
         Resources.saveInts(values);
     }
 
@@ -930,6 +930,6 @@ public final class BubbleGame extends BaseCanvas {
         int values[] = Resources.loadInts(2);
         // level is used as an index into levelLayouts and is not range-checked here.
         level = values[0];
-        super.soundOn = values[1] == 1;
+        super.muted = values[1] == 1;
     }
 }

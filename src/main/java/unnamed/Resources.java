@@ -18,11 +18,11 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 
 public final class Resources {
    private static Hashtable imageCache = new Hashtable();
-   public static final int[] offsetsMain = new int[]{3793, 0, 561, 1289, 1916, 2460, 2854, 3585, 4917};
-   public static final int[] offsetsSmall = new int[]{1535, 0};
-   public static final int[] offsetsMid = new int[]{0, 492, 1334, 1614, 2784, 3914, 4600};
-   public static final int[] offsetsLarge = new int[]{0, 5347, 8730};
-   public static final int[] offsetsTiny = new int[]{0, 8179};
+   public static final int[] ingameOffsets = new int[]{3793, 0, 561, 1289, 1916, 2460, 2854, 3585, 4917};
+   public static final int[] bgOffsets = new int[]{1535, 0};
+   public static final int[] gameMenuOffsets = new int[]{0, 492, 1334, 1614, 2784, 3914, 4600};
+   public static final int[] logoOffsets = new int[]{0, 5347, 8730};
+   public static final int[] mainMenuOffsets = new int[]{0, 8179};
 
    public static Image loadCachedImage(String name) {
       Image image;

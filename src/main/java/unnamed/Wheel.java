@@ -30,11 +30,11 @@ public final class Wheel {
          frameImages[i] = Resources.loadCachedImage("p" + i + ".png");
       }
 
-      this.ingameImages[0] = Resources.loadImageAt("ingame", (long)Resources.offsetsMain[4]);
-      this.ingameImages[1] = Resources.loadImageAt("ingame", (long)Resources.offsetsMain[3]);
-      this.ingameImages[2] = Resources.loadImageAt("ingame", (long)Resources.offsetsMain[2]);
-      this.ingameImages[3] = Resources.loadImageAt("ingame", (long)Resources.offsetsMain[1]);
-      this.sprite = new Sprite(Resources.loadImageAt("ingame", (long)Resources.offsetsMain[6]), 35, 41);
+      this.ingameImages[0] = Resources.loadImageAt("ingame", Resources.ingameOffsets[4]);
+      this.ingameImages[1] = Resources.loadImageAt("ingame", Resources.ingameOffsets[3]);
+      this.ingameImages[2] = Resources.loadImageAt("ingame", Resources.ingameOffsets[2]);
+      this.ingameImages[3] = Resources.loadImageAt("ingame", Resources.ingameOffsets[1]);
+      this.sprite = new Sprite(Resources.loadImageAt("ingame", Resources.ingameOffsets[6]), 35, 41);
    }
 
    public final void paint(Graphics g) {

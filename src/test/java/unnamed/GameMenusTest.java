@@ -23,7 +23,7 @@ public class GameMenusTest {
 	@Before
 	public void mainMenu() {
 		set(bubbleGame, "level", 0);
-		set(game, "soundOn", true);
+		set(game, "muted", true);
 		setState(0);
 	}
 
@@ -73,11 +73,11 @@ public class GameMenusTest {
 	public void soundToggleStartsOrStopsMusicAndIsSaved() {
 		assertEquals(Player.PREFETCHED, musicState());
 		press(DOWN, FIRE);
-		assertEquals(false, get(game, "soundOn"));
+		assertEquals(false, get(game, "muted"));
 		assertEquals(Player.STARTED, musicState());
 		assertEquals("[0, 0]", savedInts());
 		press(FIRE);
-		assertEquals(true, get(game, "soundOn"));
+		assertEquals(true, get(game, "muted"));
 		assertEquals(Player.PREFETCHED, musicState());
 		assertEquals("[0, 1]", savedInts());
 	}
@@ -126,7 +126,7 @@ public class GameMenusTest {
 		inGameMenu(3);
 		assertEquals(2, state());
 		press(FIRE);
-		assertEquals(false, get(game, "soundOn"));
+		assertEquals(false, get(game, "muted"));
 		assertEquals(Player.STARTED, musicState());
 		press(RIGHT_SOFT);
 		assertEquals(1, state());
