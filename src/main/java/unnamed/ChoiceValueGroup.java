@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Image;
 
@@ -26,8 +27,7 @@ public final class ChoiceValueGroup extends ChoiceGroup implements NamedValue {
 	 */
 
 	public ChoiceValueGroup(String name) {
-		// Choice type 4 is Choice.POPUP.
-		super((String) null, (4));
+		super(null, Choice.POPUP);
 		this.name = name;
 	}
 

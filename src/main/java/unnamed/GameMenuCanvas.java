@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -14,10 +13,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameMenuCanvas extends Canvas {
 	private final Font font;
-	/**
-	 * Font face 0, style 0, size 8 are the system face, plain style and small size.
-	 */
-	private final Font smallFont = Font.getFont(0, 0, (8));
+	private final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private final int fontHeight;
 	private final int originY;
 	private final int itemHeight;
@@ -48,7 +44,7 @@ public final class GameMenuCanvas extends Canvas {
 			graphics.setClip(x, y, this.iconSize, this.iconSize);
 			// Icons sit side by side in one strip of square cells, so shifting left by icon times
 			// the size and clipping to one cell shows cell number icon.
-			graphics.drawImage(this.iconImage, x - icon * this.iconSize, y, (0 | 16) | 4);
+			graphics.drawImage(this.iconImage, x - icon * this.iconSize, y, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 	}
@@ -70,19 +66,18 @@ public final class GameMenuCanvas extends Canvas {
 		return listImage;
 	}
 
-	private void drawItem(LabeledCommand cmd, Graphics graphics, int width, int index, int yShift, int bgColor, int fgColor, int textColor) {
+	private void drawItem(LabeledCommand item, Graphics graphics, int width, int index, int yShift, int bgColor, int fgColor, int textColor) {
 		int y = yShift + (this.itemHeight) * index;
 		graphics.setColor(bgColor);
 		graphics.fillRect(0, y, width, this.itemHeight);
 		graphics.setColor(fgColor);
 		graphics.drawRect(0, y, width, this.itemHeight);
-		LabeledCommand item = cmd;
-		String label = item.getTitle();
+		String title = item.getTitle();
 		// Icon cells 1 to 6 are chosen by the command title; cell 0 is the title bar icon and 3
 		// covers any other title.
-		drawIcon(graphics, "cmd:start".equals(label) ? 1 : "cmd:login".equals(label) ? 2 : "cmd:exit".equals(label) ? 6 : "cmd:help".equals(label) ? 4 : "cmd:community".equals(label) ? 5 : 3, (3 + (0 + 2)), y + (this.itemHeight - GameMenuCanvas.this.iconSize) / 2);
+		drawIcon(graphics, "cmd:start".equals(title) ? 1 : "cmd:login".equals(title) ? 2 : "cmd:exit".equals(title) ? 6 : "cmd:help".equals(title) ? 4 : "cmd:community".equals(title) ? 5 : 3, 5, y + (this.itemHeight - this.iconSize) / 2);
 		graphics.setColor(textColor);
-		graphics.drawString(((Command) item).getLabel(), ((3 + (0 + 2)) + GameMenuCanvas.this.iconSize) + 5, y + (this.itemHeight - GameMenuCanvas.this.font.getHeight()) / 2, (0 | 16) | 4);
+		graphics.drawString(item.getLabel(), 5 + this.iconSize + 5, y + (this.itemHeight - this.font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private Image titleImage;
@@ -102,10 +97,10 @@ public final class GameMenuCanvas extends Canvas {
 			graphics.fillRect(0, 0, width, titleHeight);
 			graphics.setColor(0x3B3B3B);
 			graphics.drawLine(0, titleHeight - 1, width, titleHeight - 1);
-			drawIcon(graphics, 0, 3 + 1, 3);
+			drawIcon(graphics, 0, 4, 3);
 			graphics.setFont(font);
 			graphics.setColor(0xFF9905);
-			graphics.drawString(title, (3 + 1) + this.iconSize + 4, (titleHeight - font.getHeight()) / 2, (0 | 16) | 4);
+			graphics.drawString(title, 4 + this.iconSize + 4, (titleHeight - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 		}
 		return titleImage;
 	}
@@ -125,7 +120,7 @@ public final class GameMenuCanvas extends Canvas {
 		super.setFullScreenMode(true);
 		this.controller = controller;
 		this.items = items;
-		this.font = Font.getFont(0, 1, (16));
+		this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		this.fontHeight = font.getHeight();
 		this.originY = 0;
 		this.textColor = 0x499BD5;
@@ -151,7 +146,7 @@ public final class GameMenuCanvas extends Canvas {
 		graphics.fillRect(0, 0, getWidth(), getHeight());
 		Image image = buildTitleImage();
 		if (image != null) {
-			graphics.drawImage(image, 0, 0, (0 | 16) | 4);
+			graphics.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
 			y += image.getHeight();
 			// Clips the scrolling area below the title so rows scrolled upward do not draw over
 			// it.
@@ -166,20 +161,20 @@ public final class GameMenuCanvas extends Canvas {
 		}
 		graphics.setColor(textColor);
 		graphics.setFont(smallFont);
-		String text1 = "Unregistered";
+		String greeting = "Unregistered";
 		if (username != null) {
-			text1 = ("Welcome " + username);
+			greeting = "Welcome " + username;
 		}
-		graphics.drawString(text1, width - smallFont.stringWidth(text1) - 5, y, (0 | 16) | 4);
+		graphics.drawString(greeting, width - smallFont.stringWidth(greeting) - 5, y, Graphics.TOP | Graphics.LEFT);
 		y += smallFont.getHeight();
 		Image logo = logoImage;
 		if (logo != null) {
-			graphics.drawImage(logo, (width - logo.getWidth()) / 2, y, (0 | 16) | 4);
+			graphics.drawImage(logo, (width - logo.getWidth()) / 2, y, Graphics.TOP | Graphics.LEFT);
 			y += logo.getHeight();
 		}
 		image = buildListImage();
 		if (image != null) {
-			graphics.drawImage(image, 0, y, (0 | 16) | 4);
+			graphics.drawImage(image, 0, y, Graphics.TOP | Graphics.LEFT);
 			graphics.setFont(font);
 			// Redraws only the selected row over the cached list with focus colours, at the same
 			// origin y as the list.
@@ -198,20 +193,14 @@ public final class GameMenuCanvas extends Canvas {
 		case Canvas.UP:
 		case Canvas.LEFT:
 			this.moveUp();
-			{
-				return;
-			}
+			return;
 		case Canvas.DOWN:
 		case Canvas.RIGHT:
 			this.moveDown();
-			{
-				return;
-			}
+			return;
 		case Canvas.FIRE:
 			this.activateSelected();
-			{
-				return;
-			}
+			return;
 		default:
 			switch (keyCode) {
 			case Canvas.KEY_NUM2:
@@ -242,8 +231,7 @@ public final class GameMenuCanvas extends Canvas {
 			if (isItemVisible(selectedIndex + 1)) {
 				selectedIndex++;
 			} else {
-				int diff = itemHeight;
-				this.scrollOffset -= diff;
+				this.scrollOffset -= itemHeight;
 			}
 			repaint();
 		}
@@ -254,13 +242,11 @@ public final class GameMenuCanvas extends Canvas {
 			if (isItemVisible(selectedIndex - 1)) {
 				selectedIndex--;
 			} else {
-				int diff = itemHeight;
-				this.scrollOffset += diff;
+				this.scrollOffset += itemHeight;
 				if (scrollOffset > 0) scrollOffset = 0;
 			}
 		} else {
-			int diff = itemHeight;
-			this.scrollOffset += diff;
+			this.scrollOffset += itemHeight;
 			if (scrollOffset > 0) scrollOffset = 0;
 		}
 		repaint();

@@ -12,7 +12,7 @@ public final class ScrollingText {
 	private int originY;
 	private int scrollX;
 	private int scrollY;
-	private int alignFlags = (0 | 16) | 4;
+	private int alignFlags = Graphics.TOP | Graphics.LEFT;
 	/**
 	 * Static, so a layout in one instance changes the cap used by every other.
 	 */
@@ -232,7 +232,7 @@ public final class ScrollingText {
 		char[] chars = text.toCharArray();
 		for (int i = iStartLine; i < iEndLine;) {
 			short[] bounds = lineBounds[i];
-			graphics.drawChars(chars, bounds[0], bounds[1], originX + scrollX + bounds[3], y, (0 | 16) | 4);
+			graphics.drawChars(chars, bounds[0], bounds[1], originX + scrollX + bounds[3], y, Graphics.TOP | Graphics.LEFT);
 			i++;
 			y += lineHeight;
 		}

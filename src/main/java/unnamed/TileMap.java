@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class TileMap {
 	private Image[] tiles = new Image[2];
-	private boolean[] flipped = new boolean[2];
-	private int anchor = (0 | 16) | 4;
+	private boolean[] wholeImage = new boolean[2];
+	private int anchor = Graphics.TOP | Graphics.LEFT;
 	private int tileCount;
 	private int cellWidth;
 	private int cellHeight;
@@ -30,15 +30,15 @@ public final class TileMap {
 	 * Constructs a TileMap from an image cut into a grid of cells.
 	 *
 	 * @param source the source image.
-	 * @param expected the number of columns.
-	 * @param rectWidth the number of rows.
+	 * @param columns the number of columns.
+	 * @param rows the number of rows.
 	 */
-	public TileMap(Image source, int expected, int rectWidth) {
+	public TileMap(Image source, int columns, int rows) {
 		int width = source.getWidth();
 		int height = source.getHeight();
 		// Each cell is the image size divided by the column and row counts, e.g. 64x32 with 4 and
 		// 2 gives 16x16 cells.
-		addTiles(source, 0, 0, width, height, width / expected, height / rectWidth);
+		addTiles(source, 0, 0, width, height, width / columns, height / rows);
 	}
 
 	private void addTiles(Image source, int rectX, int rectY, int rectWidth, int rectHeight, int rectWidthDiv, int rectHeightDiv) {
@@ -48,20 +48,20 @@ public final class TileMap {
 		if (rectWidth <= 0 || rectHeight <= 0 || rectX + rectWidth > widthSrc || rectY + rectHeight > heightSrc || rectWidthDiv <= 0 || rectHeightDiv <= 0 || rectWidth % rectWidthDiv != 0 || rectHeight % rectHeightDiv != 0 || (this.cellWidth > 0 && rectWidthDiv != this.cellWidth) || (this.cellHeight > 0 && rectHeightDiv != this.cellHeight)) throw new IllegalArgumentException();
 		if (tileCount >= tiles.length) {
 			Image[] newTiles = new Image[tiles.length << 1];
-			boolean[] newFlipped = new boolean[newTiles.length];
+			boolean[] newWholeImage = new boolean[newTiles.length];
 			System.arraycopy(this.tiles, 0, newTiles, 0, tiles.length);
-			System.arraycopy(this.flipped, 0, newFlipped, 0, flipped.length);
+			System.arraycopy(this.wholeImage, 0, newWholeImage, 0, wholeImage.length);
 			this.tiles = newTiles;
-			this.flipped = newFlipped;
+			this.wholeImage = newWholeImage;
 		}
 		this.tiles[this.tileCount] = source;
 		// True when the image is exactly one cell, so drawCell draws it whole without clipping.
-		flipped[tileCount++] = (rectWidth == rectWidthDiv && rectHeight == rectHeightDiv) ? (true) : (false);
+		wholeImage[tileCount++] = rectWidth == rectWidthDiv && rectHeight == rectHeightDiv;
 		this.cellWidth = rectWidthDiv;
 		this.cellHeight = rectHeightDiv;
-		int cellX = rectWidth / this.cellWidth;
-		int cellY = rectHeight / this.cellHeight;
-		int cells = this.cellTotal + cellX * cellY;
+		int columns = rectWidth / this.cellWidth;
+		int rows = rectHeight / this.cellHeight;
+		int cells = this.cellTotal + columns * rows;
 		int cellCapacity = (this.cellX != null) ? (this.cellX.length) : (cells);
 		// Grows capacity by doubling until it holds all cells.
 		for (; cellCapacity < cells; cellCapacity <<= 1) {
@@ -83,12 +83,12 @@ public final class TileMap {
 			}
 			this.cellTile = newCellTile;
 		}
-		for (int j = 0; j < cellY; j++) {
-			for (int i = 0; i < cellX; i++) {
+		for (int j = 0; j < rows; j++) {
+			for (int i = 0; i < columns; i++) {
 				// Cell coordinates are relative to their own image, whose index is stored
 				// alongside.
-				this.cellX[this.cellTotal] = 0 + i * this.cellWidth;
-				this.cellY[this.cellTotal] = 0 + j * this.cellHeight;
+				this.cellX[this.cellTotal] = i * this.cellWidth;
+				this.cellY[this.cellTotal] = j * this.cellHeight;
 				this.cellTile[this.cellTotal] = this.tileCount - 1;
 				this.cellTotal++;
 			}
@@ -129,9 +129,9 @@ public final class TileMap {
 	 * which to place the TileMap.
 	 */
 	public final void drawCell(Graphics g, int cell, int x, int y) {
-		int iNdX = this.cellTile[cell];
-		if (this.flipped[iNdX]) {
-			g.drawImage(this.tiles[iNdX], x, y, this.anchor);
+		int tile = this.cellTile[cell];
+		if (this.wholeImage[tile]) {
+			g.drawImage(this.tiles[tile], x, y, this.anchor);
 			return;
 		}
 		int clipX = g.getClipX();
@@ -140,7 +140,7 @@ public final class TileMap {
 		int clipHeight = g.getClipHeight();
 		// Clips to the one cell, then shifts the whole image so that cell lands under the clip.
 		g.clipRect(x + this.offsetX, y + this.offsetY, this.cellWidth, this.cellHeight);
-		g.drawImage(this.tiles[iNdX], x + this.offsetX - this.cellX[cell], y + this.offsetY - this.cellY[cell], (0 | 16) | 4);
+		g.drawImage(this.tiles[tile], x + this.offsetX - this.cellX[cell], y + this.offsetY - this.cellY[cell], Graphics.TOP | Graphics.LEFT);
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
