@@ -430,8 +430,8 @@ public final class BubbleGame extends BaseCanvas {
                 int markCount = -1;
                 int below;
                 int placed;
-                int i2 = Ball.getRise();
-                int j2 = Ball.getFall();
+                int i2 = Ball.getCos();
+                int j2 = Ball.getSin();
                 int k2 = k;
                 int l2 = l;
                 if (ball.phase == 0) {

@@ -3,9 +3,7 @@ package engine;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.midlet.MIDlet;
 
@@ -107,7 +105,7 @@ public class MainMIDlet extends MIDlet implements Runnable
 	public void run()
 	{
 
-		((BaseCanvas) screen).runLoop();
+		screen.runLoop();
 	}
 
 	/**
@@ -122,9 +120,9 @@ public class MainMIDlet extends MIDlet implements Runnable
 	{
 
 		gameScreen = b;
-		((Canvas) gameScreen).setFullScreenMode(fullScreen);
-		screenWidth = ((Displayable) gameScreen).getWidth();
-		screenHeight = ((Displayable) gameScreen).getHeight();
+		gameScreen.setFullScreenMode(fullScreen);
+		screenWidth = gameScreen.getWidth();
+		screenHeight = gameScreen.getHeight();
 		// The shift halves the difference with floor rounding, so a screen smaller than 240x320
 		// gives a negative offset; e.g. width 176 gives (176-240)>>1 = -32, width 241 gives 0.
 		offsetX = (screenWidth - 240) >> 1;

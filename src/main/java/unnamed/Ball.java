@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 
 public final class Ball {
    private static final Image[] ballImages;
-   private static int[] riseTable;
-   private static int[] fallTable;
+   private static int[] cosTable;
+   private static int[] sinTable;
    private static int posX = 0;
    private static int posY = 0;
    public int imageIndex = 0;
@@ -15,8 +15,8 @@ public final class Ball {
    private static int tableIndex = 22;
 
    public static void loadImages() {
-      for(int i = 9; --i >= 0; ballImages[i] = Resources.loadCachedImage("ball" + i + ".png")) {
-         ;
+      for(int i = 9; --i >= 0; ) {
+         ballImages[i] = Resources.loadCachedImage("ball" + i + ".png");
       }
 
    }
@@ -28,7 +28,7 @@ public final class Ball {
    public final void update() {
       if(this.state == 1) {
          if(this.phase == 0) {
-            posX += riseTable[tableIndex];
+            posX += cosTable[tableIndex];
             // 2400 and 21600 are the walls at x=24 and x=216, matching the wheel's reflection x
             // values.
             if(posX <= 2400) {
@@ -43,10 +43,10 @@ public final class Ball {
          if(this.phase == 1 || this.phase == 2) {
             // Subtracting the step after the phase change also cancels the step just added, so the
             // ball does not move further past the wall on that frame.
-            posX -= riseTable[tableIndex];
+            posX -= cosTable[tableIndex];
          }
 
-         posY -= fallTable[tableIndex];
+         posY -= sinTable[tableIndex];
          if(posY <= 2400) {
             posY = 2400;
             this.phase = 3;
@@ -56,25 +56,22 @@ public final class Ball {
    }
 
    public final void paint(Graphics g) {
-      Graphics target;
       Image image;
       int x;
       int y;
       if(this.state == 1) {
-         target = g;
          image = ballImages[this.imageIndex];
          x = posX / 100;
          // The position that collisions use; at the reset y of 287 pixels it matches the static
          // position below.
          y = posY / 100;
       } else {
-         target = g;
          image = ballImages[this.imageIndex];
          x = 120;
          y = 287;
       }
 
-      target.drawImage(image, x, y, 3);
+      g.drawImage(image, x, y, 3);
    }
 
    public static void onKey(int keyCode) {
@@ -82,10 +79,10 @@ public final class Ball {
       case 4:
          // Steps the table index in lockstep with Wheel so the launch direction matches the drawn
          // aim.
-         tableIndex = (tableIndex > 0?tableIndex:riseTable.length) - 1;
+         tableIndex = (tableIndex > 0?tableIndex:cosTable.length) - 1;
          break;
       case 32:
-         tableIndex = tableIndex < riseTable.length - 1?tableIndex + 1:0;
+         tableIndex = tableIndex < cosTable.length - 1?tableIndex + 1:0;
       }
 
    }
@@ -103,12 +100,12 @@ public final class Ball {
       return posY / 100;
    }
 
-   public static int getRise() {
-      return riseTable[tableIndex];
+   public static int getCos() {
+      return cosTable[tableIndex];
    }
 
-   public static int getFall() {
-      return fallTable[tableIndex];
+   public static int getSin() {
+      return sinTable[tableIndex];
    }
 
    public static void resetIndex() {
@@ -118,7 +115,7 @@ public final class Ball {
    static {
       ballImages = new Image[9];
       // These are the same values as Wheel's tables; both must stay identical and 45 entries long.
-      riseTable = new int[]{-1112, -1070, -1029, -986, -941, -894, -848, -800, -750, -701, -651, -600, -547, -494, -442, -387, -333, -278, -222, -168, -112, -56, 0, 56, 112, 168, 222, 278, 333, 387, 442, 494, 547, 600, 651, 701, 750, 800, 848, 894, 941, 986, 1029, 1070, 1112};
-      fallTable = new int[]{1150, 1189, 1226, 1261, 1294, 1326, 1357, 1386, 1413, 1438, 1462, 1483, 1504, 1522, 1538, 1552, 1565, 1576, 1584, 1592, 1597, 1598, 1400, 1598, 1597, 1592, 1584, 1576, 1565, 1552, 1538, 1522, 1504, 1483, 1462, 1438, 1413, 1386, 1357, 1326, 1294, 1261, 1226, 1189, 1150};
+      cosTable = new int[]{-1112, -1070, -1029, -986, -941, -894, -848, -800, -750, -701, -651, -600, -547, -494, -442, -387, -333, -278, -222, -168, -112, -56, 0, 56, 112, 168, 222, 278, 333, 387, 442, 494, 547, 600, 651, 701, 750, 800, 848, 894, 941, 986, 1029, 1070, 1112};
+      sinTable = new int[]{1150, 1189, 1226, 1261, 1294, 1326, 1357, 1386, 1413, 1438, 1462, 1483, 1504, 1522, 1538, 1552, 1565, 1576, 1584, 1592, 1597, 1598, 1400, 1598, 1597, 1592, 1584, 1576, 1565, 1552, 1538, 1522, 1504, 1483, 1462, 1438, 1413, 1386, 1357, 1326, 1294, 1261, 1226, 1189, 1150};
    }
 }

@@ -49,7 +49,7 @@ final class RecordSaveThread extends Thread {
 			// this thread.
 			this.error = e;
 		} finally {
-			GameController.closeStore((RecordStore) recordStore);
+			GameController.closeStore(recordStore);
 		}
 	}
 

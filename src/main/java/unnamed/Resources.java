@@ -104,16 +104,10 @@ public final class Resources {
          store = RecordStore.openRecordStore("int", false);
       } catch (RecordStoreFullException e) {
       } catch (RecordStoreNotFoundException e) {
-         int i = 2;
-
-         while(true) {
-            --i;
-            if(i < 0) {
-               return values;
-            }
-
+         for(int i = 2; --i >= 0; ) {
             values[i] = 0;
          }
+         return values;
       } catch (RecordStoreException e) {
       }
 
@@ -147,7 +141,7 @@ public final class Resources {
    public static ByteArrayInputStream openResource(String name, int offset) {
       try {
          InputStream in;
-         (in = "".getClass().getResourceAsStream("/" + name)).skip((long)0);
+         (in = "".getClass().getResourceAsStream("/" + name)).skip(0);
          // each entry starts with its length as a big-endian 32-bit integer
          byte[] data = new byte[(in.read() & 255) << 24 | (in.read() & 255) << 16 | (in.read() & 255) << 8 | in.read() & 255];
          // readFully reads on until the whole entry is in; an early end of the stream throws.

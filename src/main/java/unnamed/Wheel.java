@@ -14,7 +14,7 @@ public final class Wheel {
    private static int imageIndex;
    private static int baseX;
    private static int baseY;
-   private Image[] ingameImages = new Image[4];
+   private Image[] wheelImages = new Image[4];
    private Sprite sprite = null;
    private static int[] cosTable;
    private static int[] sinTable;
@@ -30,21 +30,21 @@ public final class Wheel {
          frameImages[i] = Resources.loadCachedImage("p" + i + ".png");
       }
 
-      this.ingameImages[0] = Resources.loadImageAt("ingame", Resources.ingameOffsets[4]);
-      this.ingameImages[1] = Resources.loadImageAt("ingame", Resources.ingameOffsets[3]);
-      this.ingameImages[2] = Resources.loadImageAt("ingame", Resources.ingameOffsets[2]);
-      this.ingameImages[3] = Resources.loadImageAt("ingame", Resources.ingameOffsets[1]);
+      this.wheelImages[0] = Resources.loadImageAt("ingame", Resources.ingameOffsets[4]);
+      this.wheelImages[1] = Resources.loadImageAt("ingame", Resources.ingameOffsets[3]);
+      this.wheelImages[2] = Resources.loadImageAt("ingame", Resources.ingameOffsets[2]);
+      this.wheelImages[3] = Resources.loadImageAt("ingame", Resources.ingameOffsets[1]);
       this.sprite = new Sprite(Resources.loadImageAt("ingame", Resources.ingameOffsets[6]), 35, 41);
    }
 
    public final void paint(Graphics g) {
-      g.drawImage(this.ingameImages[imageIndex], baseX, baseY, 3);
+      g.drawImage(this.wheelImages[imageIndex], baseX, baseY, 3);
       // Index 22 is the vertical middle step, the last one with its own image.
       if(frameIndex <= 22) {
          g.drawImage(frameImages[frameIndex], baseX, baseY, 3);
       } else {
          // frames past the middle are the mirrored images of the first half: step 22 + d shows 22 - d
-         g.drawRegion(frameImages[44 - frameIndex], 0, 0, frameImages[44 - frameIndex].getWidth(), frameImages[44 - frameIndex].getHeight(), 2, baseX, baseY, 3);
+         g.drawRegion(frameImages[44 - frameIndex], 0, 0, frameImages[44 - frameIndex].getWidth(), frameImages[44 - frameIndex].getHeight(), Sprite.TRANS_MIRROR, baseX, baseY, 3);
       }
 
       g.setColor(13225678);
@@ -55,7 +55,7 @@ public final class Wheel {
          g.drawLine(startX, startY, this.endX, this.endY - 34);
       }
 
-      g.setStrokeStyle(1);
+      g.setStrokeStyle(Graphics.DOTTED);
       this.sprite.paint(g);
    }
 
@@ -65,7 +65,7 @@ public final class Wheel {
          // Wraps from 0 to 44, the last index of the 45-entry tables.
          frameIndex = (frameIndex > 0?frameIndex:cosTable.length) - 1;
          // imageIndex cycles over 0..3 like key 32, wrapping from 0 to 3.
-         imageIndex = (imageIndex > 0?imageIndex:this.ingameImages.length) - 1;
+         imageIndex = (imageIndex > 0?imageIndex:this.wheelImages.length) - 1;
          if(frameIndex >= 33) {
             startX = 216;
             this.tipX = 216;
