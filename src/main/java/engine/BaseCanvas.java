@@ -785,87 +785,87 @@ public abstract class BaseCanvas extends Canvas implements CommandListener,
             // Codes 1 through 12 are game-action values: UP=1, LEFT=2, RIGHT=5, DOWN=6, FIRE=8,
             // GAME_A..GAME_D=9..12. The default case feeds getGameAction results back through
             // these cases.
-            case 1: {
+            case Canvas.UP: {
                 key = 2;
                 break;
             }
-            case 10: {
+            case Canvas.GAME_B: {
                 key = 1024;
                 break;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 key = 64;
                 break;
             }
-            case 8: {
+            case Canvas.FIRE: {
                 key = 256;
                 break;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 key = 4;
                 break;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 key = 32;
                 break;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 key = 262144;
                 break;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 key = 524288;
                 break;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 key = 1048576;
                 break;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 key = 2097152;
                 break;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 key = 4194304;
                 break;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 key = 8388608;
                 break;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 key = 16777216;
                 break;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 key = 33554432;
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 key = 67108864;
                 break;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 key = 134217728;
                 break;
             }
-            case 11: {
+            case Canvas.GAME_C: {
                 key = 2048;
                 break;
             }
-            case 12: {
+            case Canvas.GAME_D: {
                 key = 4096;
                 break;
             }
-            case 9: {
+            case Canvas.GAME_A: {
                 key = 512;
                 break;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 key = 65536;
                 break;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 key = 131072;
                 break;
             }
@@ -906,15 +906,15 @@ public abstract class BaseCanvas extends Canvas implements CommandListener,
 
     @Override
     public void commandAction(Command command, Displayable displayable) {
-        // Type 2 is Command.BACK and type 4 is Command.SCREEN. They are replayed as right and left
-        // soft-key presses, with a release right after so the bit does not stay set in keyState.
+        // BACK and OK commands are replayed as right and left soft-key presses, with a release
+        // right after so the bit does not stay set in keyState.
         switch (command.getCommandType()) {
-            case 2: {
+            case Command.BACK: {
                 this.keyPressed(-7);
                 this.keyReleased(-7);
                 break;
             }
-            case 4: {
+            case Command.OK: {
                 this.keyPressed(-6);
                 this.keyReleased(-6);
             }

@@ -124,18 +124,17 @@ public final class BubbleGame extends BaseCanvas {
     }
 
     // Integer distance: counts how many odd numbers fit into the squared distance
-    private static int distance(int i, int j, int k, int l) {
-        int markers = 0;
-        int numbers = 0;
-        int data = 3;
-        int result = (i - k) * (i - k) + (j - l) * (j - l);
-        for (result--; result >= 0;) {
-            result -= data;
-            data += 2;
-            numbers++;
+    private static int distance(int x1, int y1, int x2, int y2) {
+        int root = 0;
+        int odd = 3;
+        int rest = (x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2);
+        for (rest--; rest >= 0;) {
+            rest -= odd;
+            odd += 2;
+            root++;
         }
 
-        return numbers;
+        return root;
     }
 
     /**
@@ -174,7 +173,6 @@ public final class BubbleGame extends BaseCanvas {
             int l = matchQueue[j];
             int k2 = gridX[l];
             int i3 = gridY[l];
-            boolean flag2 = false;
             int neighbor = findBallIndex(k2 - 8, i3 - 16);
             if (neighbor != -1 && ballGrid[neighbor] == ballGrid[l] && !isQueued(neighbor)) {
                 matchCount++;
@@ -424,9 +422,7 @@ public final class BubbleGame extends BaseCanvas {
                 int i1 = 18;
                 int j1 = 0;
                 int k1 = 0;
-                boolean in = false;
                 int ins = 0;
-                int out = 0;
                 int markCount = -1;
                 int below;
                 int placed;

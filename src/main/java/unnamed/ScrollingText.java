@@ -29,7 +29,7 @@ public final class ScrollingText {
 	private int width;
 	private int lineHeight;
 
-	private short[][] lineBounds = new short[5][4   ];
+	private short[][] lineBounds = new short[5][4];
 
 	private int lineCount = 0;
 	private int lineAlign = 0;
