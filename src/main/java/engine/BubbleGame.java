@@ -494,7 +494,7 @@ public final class BubbleGame extends BaseCanvas {
                         k2 = k;
                         l2 = l;
                         // The path is sampled up to four times. k3 goes 0, 2, 4, 6, and each step
-                        // moves by rise/400 and fall/400. Setting k3 = 9 stops the sampling for
+                        // moves by cos/400 and sin/400. Setting k3 = 9 stops the sampling for
                         // this cell on the first hit closer than the best so far.
                         while (ballGrid[i4] != -1 && k3 < 8) {
                             int test5;
