@@ -56,17 +56,15 @@ public final class Ball {
    }
 
    public final void paint(Graphics g) {
-      Image image;
+      Image image = ballImages[this.imageIndex];
       int x;
       int y;
       if(this.state == 1) {
-         image = ballImages[this.imageIndex];
          x = posX / 100;
          // The position that collisions use; at the reset y of 287 pixels it matches the static
          // position below.
          y = posY / 100;
       } else {
-         image = ballImages[this.imageIndex];
          x = 120;
          y = 287;
       }

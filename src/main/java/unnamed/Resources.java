@@ -104,9 +104,6 @@ public final class Resources {
          store = RecordStore.openRecordStore("int", false);
       } catch (RecordStoreFullException e) {
       } catch (RecordStoreNotFoundException e) {
-         for(int i = 2; --i >= 0; ) {
-            values[i] = 0;
-         }
          return values;
       } catch (RecordStoreException e) {
       }
